@@ -17,7 +17,7 @@ import java.util.Set;
 
 public class SbtSettingsProvider extends ContentProvider {
 
-    public static final String AUTHORITY = "se.example.statusbartweak.settings";
+    public static final String AUTHORITY = "se.alvolix.statusbartweak.settings";
     public static final String METHOD_GET_UNLOCKED = "get_unlocked";
     public static final String METHOD_GET_ALL = "get_all";
     public static final String METHOD_NOTE_SEEN_ICON_APP = "note_seen_icon_app";
