@@ -1774,4 +1774,10 @@ final class SnapshotRenderer {
             SnapshotMode mode,
             StatusBarLayoutSolver.Bounds bounds) {
     }
+
+    /**
+     * created is true when the bitmap was newly allocated, so it holds no pixels yet.
+     */
+    private record BitmapResult(Bitmap bitmap, boolean created) {
+    }
 }

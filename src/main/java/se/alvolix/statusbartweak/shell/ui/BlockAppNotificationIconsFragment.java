@@ -109,7 +109,7 @@ public class BlockAppNotificationIconsFragment extends Fragment {
      */
     private void resetSeenSessionNow() {
         if (prefs == null) return;
-        Map<String, Long> seen = AppIconRules.loadSeenSession(prefs);
+        Map<String, AppIconRules.SeenApp> seen = AppIconRules.loadSeenSession(prefs);
         Set<String> retained = new HashSet<>(AppIconRules.loadBlockedModes(prefs).keySet());
         retained.addAll(AppIconRules.loadActiveSession(prefs));
         seen.keySet().removeIf(key -> !retained.contains(key));

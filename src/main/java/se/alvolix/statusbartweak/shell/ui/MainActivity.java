@@ -433,8 +433,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             drawerNavigationView.setVisibility(View.GONE);
         } else {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.START);
-            drawerNavigationView.setVisibility(View.VISIBLE);
-            drawerNavigationView.requestLayout();
+            // This runs on every layout pass, so only the GONE that sidebar mode set is undone:
+            // DrawerLayout keeps a closed drawer INVISIBLE, and undoing that would relayout every
+            // frame.
+            if (drawerNavigationView.getVisibility() == View.GONE) {
+                drawerNavigationView.setVisibility(View.VISIBLE);
+                drawerNavigationView.requestLayout();
+            }
         }
 
         updateNavigationHeaderHeight(drawerNavigationView);

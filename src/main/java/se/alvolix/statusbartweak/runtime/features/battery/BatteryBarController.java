@@ -303,12 +303,12 @@ final class BatteryBarController {
                 // A battery change also triggers a refresh, because the colour and fill both
                 // depend on the level.
                 if (Intent.ACTION_BATTERY_CHANGED.equals(action)
-                        || "se.example.statusbartweak.action.SETTINGS_CHANGED".equals(action)) {
+                        || "se.alvolix.statusbartweak.action.SETTINGS_CHANGED".equals(action)) {
                     refreshAllRoots();
                 }
             }
         }, BroadcastReceiverSupport.filter(Intent.ACTION_BATTERY_CHANGED,
-                "se.example.statusbartweak.action.SETTINGS_CHANGED"));
+                "se.alvolix.statusbartweak.action.SETTINGS_CHANGED"));
         receiverRegistered = true;
         // The battery intent is sticky, so the current level is known right away rather than only
         // after the next battery change.

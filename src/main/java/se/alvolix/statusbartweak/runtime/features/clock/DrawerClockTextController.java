@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.TextView;
 
-import com.android.tools.r8.RecordTag;
-
 import io.github.libxposed.api.XposedInterface;
 
 import java.lang.ref.WeakReference;
@@ -20,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.regex.Pattern;
@@ -32,7 +29,6 @@ import se.alvolix.statusbartweak.runtime.hooks.ReflectionSupport;
 import se.alvolix.statusbartweak.runtime.hooks.XposedHookSupport;
 import se.alvolix.statusbartweak.runtime.mode.SceneKey;
 import se.alvolix.statusbartweak.runtime.mode.SurfaceMode;
-import se.alvolix.statusbartweak.runtime.render.SnapshotSource$$ExternalSyntheticRecord0;
 import se.alvolix.statusbartweak.runtime.settings.BroadcastReceiverSupport;
 import se.alvolix.statusbartweak.runtime.settings.RuntimeSettingsCache;
 import se.alvolix.statusbartweak.shell.settings.SbtSettings;
@@ -49,105 +45,10 @@ final class DrawerClockTextController {
         DATE
     }
 
-    private static final class RenderCacheKey extends RecordTag {
-        private final String pattern;
-        private final int referenceColor;
-        private final String localeKey;
-        private final long timeBucket;
-
-        private RenderCacheKey(String pattern, int referenceColor, String localeKey, long timeBucket) {
-            this.pattern = pattern;
-            this.referenceColor = referenceColor;
-            this.localeKey = localeKey;
-            this.timeBucket = timeBucket;
-        }
-
-        public String pattern() {
-            return pattern;
-        }
-
-        public int referenceColor() {
-            return referenceColor;
-        }
-
-        public String localeKey() {
-            return localeKey;
-        }
-
-        public long timeBucket() {
-            return timeBucket;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (!(o instanceof RenderCacheKey)) return false;
-            RenderCacheKey other = (RenderCacheKey) o;
-            return referenceColor == other.referenceColor
-                    && timeBucket == other.timeBucket
-                    && Objects.equals(pattern, other.pattern)
-                    && Objects.equals(localeKey, other.localeKey);
-        }
-
-        @Override
-        public int hashCode() {
-            return SnapshotSource$$ExternalSyntheticRecord0.m(referenceColor, timeBucket, pattern, localeKey);
-        }
-
-        @Override
-        public String toString() {
-            return SnapshotSource$$ExternalSyntheticRecord0.m(
-                    new Object[]{pattern, referenceColor, localeKey, timeBucket},
-                    RenderCacheKey.class,
-                    "pattern;referenceColor;localeKey;timeBucket"
-            );
-        }
+    private record RenderCacheKey(String pattern, int referenceColor, String localeKey, long timeBucket) {
     }
 
-    private static final class RenderedText extends RecordTag {
-        private final CharSequence text;
-        private final String contentDescription;
-        private final boolean cacheHit;
-
-        private RenderedText(CharSequence text, String contentDescription, boolean cacheHit) {
-            this.text = text;
-            this.contentDescription = contentDescription;
-            this.cacheHit = cacheHit;
-        }
-
-        public CharSequence text() {
-            return text;
-        }
-
-        public String contentDescription() {
-            return contentDescription;
-        }
-
-        public boolean cacheHit() {
-            return cacheHit;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (!(o instanceof RenderedText)) return false;
-            RenderedText other = (RenderedText) o;
-            return cacheHit == other.cacheHit
-                    && Objects.equals(text, other.text)
-                    && Objects.equals(contentDescription, other.contentDescription);
-        }
-
-        @Override
-        public int hashCode() {
-            return SnapshotSource$$ExternalSyntheticRecord0.m(cacheHit, text, contentDescription);
-        }
-
-        @Override
-        public String toString() {
-            return SnapshotSource$$ExternalSyntheticRecord0.m(
-                    new Object[]{text, contentDescription, cacheHit},
-                    RenderedText.class,
-                    "text;contentDescription;cacheHit"
-            );
-        }
+    private record RenderedText(CharSequence text, String contentDescription, boolean cacheHit) {
     }
 
     private static final class RenderCacheEntry {
@@ -187,82 +88,10 @@ final class DrawerClockTextController {
 
     }
 
-    private static final class Candidate extends RecordTag {
-        private final TextView view;
-        private final int score;
-
-        private Candidate(TextView view, int score) {
-            this.view = view;
-            this.score = score;
-        }
-
-        public TextView view() {
-            return view;
-        }
-
-        public int score() {
-            return score;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (!(o instanceof Candidate)) return false;
-            Candidate other = (Candidate) o;
-            return score == other.score && Objects.equals(view, other.view);
-        }
-
-        @Override
-        public int hashCode() {
-            return SnapshotSource$$ExternalSyntheticRecord0.m(score, view);
-        }
-
-        @Override
-        public String toString() {
-            return SnapshotSource$$ExternalSyntheticRecord0.m(
-                    new Object[]{view, score},
-                    Candidate.class,
-                    "view;score"
-            );
-        }
+    private record Candidate(TextView view, int score) {
     }
 
-    private static final class CandidateSelection extends RecordTag {
-        private final Candidate clock;
-        private final Candidate date;
-
-        private CandidateSelection(Candidate clock, Candidate date) {
-            this.clock = clock;
-            this.date = date;
-        }
-
-        public Candidate clock() {
-            return clock;
-        }
-
-        public Candidate date() {
-            return date;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (!(o instanceof CandidateSelection)) return false;
-            CandidateSelection other = (CandidateSelection) o;
-            return Objects.equals(clock, other.clock) && Objects.equals(date, other.date);
-        }
-
-        @Override
-        public int hashCode() {
-            return SnapshotSource$$ExternalSyntheticRecord0.m(clock, date);
-        }
-
-        @Override
-        public String toString() {
-            return SnapshotSource$$ExternalSyntheticRecord0.m(
-                    new Object[]{clock, date},
-                    CandidateSelection.class,
-                    "clock;date"
-            );
-        }
+    private record CandidateSelection(Candidate clock, Candidate date) {
     }
 
     private static final Pattern TIME_TEXT_PATTERN = Pattern.compile("\\b\\d{1,2}:\\d{2}(?::\\d{2})?\\b");

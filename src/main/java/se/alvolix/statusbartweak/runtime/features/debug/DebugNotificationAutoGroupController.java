@@ -95,7 +95,7 @@ final class DebugNotificationAutoGroupController {
 		XposedInterface.Hooker enqueueHooker = chain -> {
 			NotificationInfo info = extractNotificationInfo(chain.getArgs().toArray());
 			if (info == null
-					|| !"se.example.statusbartweak".equals(info.packageName)
+					|| !"se.alvolix.statusbartweak".equals(info.packageName)
 					|| info.isDebugNotification()) {
 				return chain.proceed();
 			}
@@ -197,19 +197,19 @@ final class DebugNotificationAutoGroupController {
 
 		Object recordSbn = ReflectionSupport.invokeMethod(record, "getSbn");
 		if (recordSbn instanceof StatusBarNotification) {
-			return "se.example.statusbartweak"
+			return "se.alvolix.statusbartweak"
 					.equals(((StatusBarNotification) recordSbn).getPackageName());
 		}
 
 		if (recordSbn != null) {
 			Object sbnPkg = ReflectionSupport.invokeMethod(recordSbn, "getPackageName");
 			if (sbnPkg instanceof String) {
-				return "se.example.statusbartweak".equals((String) sbnPkg);
+				return "se.alvolix.statusbartweak".equals((String) sbnPkg);
 			}
 		}
 
 		Object recordPkg = ReflectionSupport.invokeMethod(record, "getPackageName");
-		return recordPkg instanceof String && "se.example.statusbartweak".equals((String) recordPkg);
+		return recordPkg instanceof String && "se.alvolix.statusbartweak".equals((String) recordPkg);
 	}
 
 	private record NotificationInfo(String packageName, boolean isDebugNotification) {}
