@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,10 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.service.notification.StatusBarNotification;
-
 import se.alvolix.statusbartweak.runtime.notifications.NotificationUnreadTracker;
-import se.alvolix.statusbartweak.shell.settings.SbtSettings;
 
 import xposed.standin.StandInFramework;
 

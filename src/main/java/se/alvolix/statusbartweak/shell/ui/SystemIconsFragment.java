@@ -38,7 +38,7 @@ public class SystemIconsFragment extends Fragment {
     private static final SystemIcon[] CONNECTIVITY = {
             new SystemIcon("wifi", R.string.system_icon_wifi, android.R.drawable.presence_online),
             new SystemIcon("mobile", R.string.system_icon_mobile, R.drawable.sbt_qs_mobile_signal),
-            new SystemIcon("bluetooth", R.string.system_icon_bluetooth, android.R.drawable.stat_sys_data_bluetooth),
+            new SystemIcon("bluetooth", R.string.system_icon_bluetooth, android.R.drawable.ic_menu_share),
             new SystemIcon("hotspot", R.string.system_icon_hotspot, R.drawable.sbt_ic_hotspot),
             new SystemIcon("nfc", R.string.system_icon_nfc, R.drawable.sbt_ic_nfc),
             new SystemIcon("vpn", R.string.system_icon_vpn, android.R.drawable.ic_lock_lock),
@@ -73,6 +73,14 @@ public class SystemIconsFragment extends Fragment {
             R.string.system_icons_dual_sim_weakest,
             R.string.system_icons_dual_sim_data,
             R.string.system_icons_dual_sim_phone
+    };
+
+    /** item_hidden_app's mode cells: cell, icon, cross, and the mode bit each one toggles. */
+    private static final int[][] MODE_CELLS = {
+            {R.id.icon_mode_aod_cell, R.id.icon_mode_aod, R.id.icon_mode_aod_cross, SystemIconRules.MODE_AOD},
+            {R.id.icon_mode_lock_cell, R.id.icon_mode_lock, R.id.icon_mode_lock_cross, SystemIconRules.MODE_LOCK},
+            {R.id.icon_mode_unlock_cell, R.id.icon_mode_unlock, R.id.icon_mode_unlock_cross,
+                    SystemIconRules.MODE_UNLOCK}
     };
 
     private SharedPreferences prefs;
@@ -111,48 +119,31 @@ public class SystemIconsFragment extends Fragment {
         ((TextView) row.findViewById(R.id.hidden_item_label)).setText(icon.labelRes());
         ((TextView) row.findViewById(R.id.hidden_item_package)).setText(icon.slot());
         row.findViewById(R.id.hidden_item_last_seen).setVisibility(View.GONE);
-        Runnable[] refreshers = new Runnable[3];
-        Runnable refreshRow = () -> {
-            for (Runnable refresher : refreshers) {
-                refresher.run();
-            }
-            // Rows with any hidden mode are tinted as on the hidden-apps page.
-            row.findViewById(R.id.hidden_item_root).setBackgroundColor(blockedModes.containsKey(icon.slot())
-                    ? ContextCompat.getColor(requireContext(), R.color.sbt_hidden_item_active_bg)
-                    : Color.TRANSPARENT);
-        };
-        refreshers[0] = bindModeCell(row, R.id.icon_mode_aod_cell, R.id.icon_mode_aod, R.id.icon_mode_aod_cross,
-                icon, SystemIconRules.MODE_AOD, refreshRow);
-        refreshers[1] = bindModeCell(row, R.id.icon_mode_lock_cell, R.id.icon_mode_lock, R.id.icon_mode_lock_cross,
-                icon, SystemIconRules.MODE_LOCK, refreshRow);
-        refreshers[2] = bindModeCell(row, R.id.icon_mode_unlock_cell, R.id.icon_mode_unlock,
-                R.id.icon_mode_unlock_cross, icon, SystemIconRules.MODE_UNLOCK, refreshRow);
-        refreshRow.run();
+        for (int[] cell : MODE_CELLS) {
+            ((ImageView) row.findViewById(cell[1])).setImageResource(icon.iconRes());
+            // A tap flips the mode's bit for the slot and stores the whole set again.
+            row.findViewById(cell[0]).setOnClickListener(view -> {
+                SystemIconRules.setModeBlocked(blockedModes, icon.slot(), cell[3], !isBlocked(icon.slot(), cell[3]));
+                prefs.edit().putStringSet(SystemIconRules.PREF_KEY_BLOCKED_MODES,
+                        SystemIconRules.encodeBlockedModes(blockedModes)).apply();
+                SbtSettings.ensureReadable(requireContext());
+                showRow(row, icon.slot());
+            });
+        }
+        showRow(row, icon.slot());
         container.addView(row);
     }
 
-    /**
-     * A tap flips the mode's bit for the slot and stores the whole set again; the returned
-     * runnable redraws the cell from the current state.
-     */
-    private Runnable bindModeCell(View row, int cellId, int iconId, int crossId, SystemIcon icon,
-            int modeMask, Runnable refreshRow) {
-        View cell = row.findViewById(cellId);
-        ImageView image = row.findViewById(iconId);
-        TextView cross = row.findViewById(crossId);
-        image.setImageResource(icon.iconRes());
-        cell.setOnClickListener(view -> {
-            SystemIconRules.setModeBlocked(blockedModes, icon.slot(), modeMask, !isBlocked(icon.slot(), modeMask));
-            prefs.edit().putStringSet(SystemIconRules.PREF_KEY_BLOCKED_MODES,
-                    SystemIconRules.encodeBlockedModes(blockedModes)).apply();
-            SbtSettings.ensureReadable(requireContext());
-            refreshRow.run();
-        });
-        return () -> {
-            boolean blocked = isBlocked(icon.slot(), modeMask);
-            image.setAlpha(blocked ? 0.25f : 1.0f);
-            cross.setVisibility(blocked ? View.VISIBLE : View.GONE);
-        };
+    /** A hidden mode shows a faded icon under a cross; rows with any hidden mode are tinted. */
+    private void showRow(View row, String slot) {
+        for (int[] cell : MODE_CELLS) {
+            boolean blocked = isBlocked(slot, cell[3]);
+            row.findViewById(cell[1]).setAlpha(blocked ? 0.25f : 1.0f);
+            row.findViewById(cell[2]).setVisibility(blocked ? View.VISIBLE : View.GONE);
+        }
+        row.findViewById(R.id.hidden_item_root).setBackgroundColor(blockedModes.containsKey(slot)
+                ? ContextCompat.getColor(requireContext(), R.color.sbt_hidden_item_active_bg)
+                : Color.TRANSPARENT);
     }
 
     private boolean isBlocked(String slot, int modeMask) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import se.alvolix.statusbartweak.R;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A tall phone window, so that most of each page fits in its picture.
 @Config(qualifiers = "w420dp-h1500dp-xhdpi")
 public class AppStart {
     @Test
@@ -64,7 +66,7 @@ public class AppStart {
         }
     }
 
-    /** One line per control; a horizontal row of plain views is printed on one line. */
+    /** One line per control; a horizontal row of texts and icons is printed on one line. */
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -89,7 +91,8 @@ public class AppStart {
     private static boolean onlyTexts(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof ViewGroup ? !onlyTexts((ViewGroup) child) : !(child instanceof TextView)) {
+            if (child instanceof ViewGroup ? !onlyTexts((ViewGroup) child)
+                    : !(child instanceof TextView || child instanceof ImageView)) {
                 return false;
             }
         }
