@@ -53,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
@@ -98,6 +99,7 @@ import xposed.standin.StandInFramework;
  * Run: mvn -q test -Dtest=ModuleExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ModuleExample {
     static final String APP = SbtSettings.MODULE_PACKAGE;
     /** The processes of the module's scope (system_server is "system") and one outside it. */
