@@ -7,13 +7,14 @@
  * the root of a window of an Activity. Nothing here intercepts calls, so each call SystemUI makes
  * to a method the module may hook goes through the stand-in framework (call, construct,
  * traverse), as does the attach of each status bar view. Its views carry the stand-in R's ids,
- * which the Resources of its context name.
+ * which the Resources of its context name; the context has SystemUI's package and preference files.
  */
 package com.android.systemui;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
@@ -196,6 +197,18 @@ public final class StandInSystemUi {
         @Override
         public Resources getResources() {
             return resources;
+        }
+
+        /** SystemUI's own package, so the module reads the app's settings through its provider. */
+        @Override
+        public String getPackageName() {
+            return "com.android.systemui";
+        }
+
+        /** SystemUI's own preference files, apart from the app's. */
+        @Override
+        public SharedPreferences getSharedPreferences(String name, int mode) {
+            return super.getSharedPreferences("systemui_" + name, mode);
         }
     }
 }

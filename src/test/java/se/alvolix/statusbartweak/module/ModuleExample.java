@@ -84,6 +84,7 @@ import se.alvolix.statusbartweak.runtime.settings.RuntimeSettingsCache;
 import se.alvolix.statusbartweak.shell.settings.AppIconRules;
 import se.alvolix.statusbartweak.shell.settings.BatteryBarStyle;
 import se.alvolix.statusbartweak.shell.settings.SbtSettings;
+import se.alvolix.statusbartweak.shell.settings.SbtSettingsProvider;
 
 import xposed.standin.StandInFramework;
 
@@ -140,6 +141,7 @@ public class ModuleExample {
 
         System.out.println("== SystemUI");
         Context app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(CountingProvider.class, SbtSettingsProvider.AUTHORITY);
         settings()
                 .putBoolean(SbtSettings.KEY_CLOCK_CUSTOM_FORMAT_ENABLED, true)
                 .putString(SbtSettings.KEY_CLOCK_CUSTOM_FORMAT, "EEE d MMM\\nHH:mm")
@@ -183,11 +185,15 @@ public class ModuleExample {
 
         System.out.println("F5 battery bar at 25%: " + batteryBarRect(systemUi)
                 + String.format(" #%06x", batteryBarColor(systemUi)));
+        int readsBefore = CountingProvider.getAllCalls;
         settings().putInt(SbtSettings.KEY_BATTERY_BAR_THICKNESS_DP, 6).commit();
         SbtSettings.ensureReadable(app);
         idle();
         System.out.println("F5 after thickness 6 dp and the settings-changed broadcast: "
                 + batteryBarRect(systemUi) + String.format(" #%06x", batteryBarColor(systemUi)));
+        System.out.println("SystemUI (" + systemUi.context.getPackageName() + ") read the settings through the"
+                + " app's provider, get_all calls: " + readsBefore + " before the change, "
+                + CountingProvider.getAllCalls + " after it");
     }
 
     /** The module in SystemUI on a Samsung build: the calls F6 and F7 hook, and what each decided. */
@@ -416,6 +422,17 @@ public class ModuleExample {
         View row = new ExpandableNotificationRow(stack.getContext(), new NotificationEntry(notification(packageName)));
         stack.addView(row, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
         return row;
+    }
+
+    /** The app's settings provider, counting the get_all calls that reach it. */
+    public static final class CountingProvider extends SbtSettingsProvider {
+        static int getAllCalls;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            getAllCalls += "get_all".equals(method) ? 1 : 0;
+            return super.call(method, arg, extras);
+        }
     }
 
     /** The battery state system_server keeps sticky. */

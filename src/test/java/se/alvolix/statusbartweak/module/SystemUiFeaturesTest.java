@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Rect;
 
 import com.android.systemui.StandInSystemUi;
+import com.android.systemui.statusbar.phone.PhoneStatusBarView;
 
 import io.github.libxposed.api.XposedModule;
 
@@ -79,7 +80,7 @@ public class SystemUiFeaturesTest {
     }
 
     @Test
-    public void batteryBarFollowsTheSettingsAndTheirChanges() {
+    public void batteryBarFollowsTheSettingsAndTheirChanges() throws Throwable {
         ModuleExample.settings()
                 .putString(SbtSettings.KEY_BATTERY_BAR_POSITION, "bottom")
                 .putInt(SbtSettings.KEY_BATTERY_BAR_THICKNESS_DP, 3)
@@ -87,6 +88,9 @@ public class SystemUiFeaturesTest {
                         .encodeThresholds(List.of(new BatteryBarStyle.Threshold(30, "#ff0000", "")))))
                 .commit();
         ModuleExample.battery(RuntimeEnvironment.getApplication(), 25);
+        // A status bar inflated before anything reads the settings: F5's receiver is registered
+        // before the settings cache's own, and runs first.
+        framework.construct(PhoneStatusBarView.class, RuntimeEnvironment.getApplication(), null);
         StandInSystemUi systemUi = ModuleExample.startSystemUi(framework);
         int width = systemUi.statusBar.getWidth();
         int height = systemUi.statusBar.getHeight();

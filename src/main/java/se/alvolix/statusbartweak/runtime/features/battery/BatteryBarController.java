@@ -299,6 +299,10 @@ final class BatteryBarController {
                 String action = intent.getAction();
                 if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
                     updateBatteryState(intent);
+                } else {
+                    // The cache is cleared first so the refresh reads the new values and not the
+                    // stale copy.
+                    RuntimeSettingsCache.invalidate();
                 }
                 // A battery change also triggers a refresh, because the colour and fill both
                 // depend on the level.

@@ -259,6 +259,12 @@ final class StockClockController {
                 new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context receiverContext, Intent intent) {
+                        // On a settings change or unlock the cache is cleared first, so the clocks
+                        // read the new values and not the stale copy.
+                        if ("se.alvolix.statusbartweak.action.SETTINGS_CHANGED".equals(intent.getAction())
+                                || Intent.ACTION_USER_UNLOCKED.equals(intent.getAction())) {
+                            RuntimeSettingsCache.invalidate();
+                        }
                         refreshAllClocks();
                     }
                 },
