@@ -563,7 +563,11 @@ public final class BatteryBarFragment extends Fragment {
         RadioButton positionTop = optionRadio(context, R.string.battery_bar_position_top);
         RadioButton positionBottom = optionRadio(context, R.string.battery_bar_position_bottom);
         // These reuse the layout's ids so that positionValue and curvedGeometryValue can map a
-        // checked id in these dynamically built groups. Several cards share these ids.
+        // checked id in these dynamically built groups. Several cards share these ids, so the
+        // group neither saves nor restores its radios' state: the last card's state would be
+        // restored into every radio with that id, the base section's too, and the listeners would
+        // store it.
+        positionGroup.setSaveFromParentEnabled(false);
         positionFollow.setId(R.id.battery_bar_curved_geometry_length);
         positionTop.setId(R.id.battery_bar_position_top);
         positionBottom.setId(R.id.battery_bar_position_bottom);

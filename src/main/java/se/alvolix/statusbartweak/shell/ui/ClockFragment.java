@@ -51,7 +51,9 @@ public class ClockFragment extends Fragment {
     private static final long MINUTE_MS = 60_000L;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    /** Each entry re-renders one preview and reports whether its pattern shows seconds. */
+    /**
+     * Each entry re-renders one preview and reports whether its pattern shows seconds.
+     */
     private final ArrayList<BooleanSupplier> previews = new ArrayList<>();
     private final Runnable tick = this::refreshPreviews;
     private SharedPreferences prefs;
@@ -181,7 +183,9 @@ public class ClockFragment extends Fragment {
         });
     }
 
-    /** Binds a switch to its key and enables and dims the controls it governs to match. */
+    /**
+     * Binds a switch to its key and enables and dims the controls it governs to match.
+     */
     private void bindSwitch(CompoundButton toggle, String key, boolean defaultValue, View governed) {
         toggle.setSaveEnabled(false);
         toggle.setChecked(prefs.getBoolean(key, defaultValue));
@@ -251,7 +255,9 @@ public class ClockFragment extends Fragment {
         builder.show();
     }
 
-    /** A blank pattern is not stored. */
+    /**
+     * A blank pattern is not stored.
+     */
     private void storePattern(String pattern) {
         if (pattern.trim().isEmpty()) {
             return;

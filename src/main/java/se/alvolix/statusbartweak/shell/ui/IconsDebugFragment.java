@@ -38,7 +38,9 @@ import se.alvolix.statusbartweak.shell.settings.SbtSettings;
  * writing, the detected camera with its type override, and a SystemUI restart.
  */
 public class IconsDebugFragment extends Fragment {
-    /** Posting waits for POST_NOTIFICATIONS; once granted, the pending set is posted. */
+    /**
+     * Posting waits for POST_NOTIFICATIONS; once granted, the pending set is posted.
+     */
     private final ActivityResultLauncher<String> notificationPermission = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(), granted -> {
                 if (granted) {
@@ -111,7 +113,9 @@ public class IconsDebugFragment extends Fragment {
         DebugNotifications.applyPending(requireContext());
     }
 
-    /** An empty or non-numeric count keeps the current one; others are clamped to 0..50. */
+    /**
+     * An empty or non-numeric count keeps the current one; others are clamped to 0..50.
+     */
     private void applyCount(EditText field) {
         Context context = requireContext();
         int count = DebugNotifications.clampCount(
@@ -197,7 +201,9 @@ public class IconsDebugFragment extends Fragment {
         bindCamera(root);
     }
 
-    /** Needs root: SystemUI is killed through su and restarted by the system. */
+    /**
+     * Needs root: SystemUI is killed through su and restarted by the system.
+     */
     private void restartSystemUi() {
         int message;
         try {

@@ -221,18 +221,16 @@ public final class LayoutFragment extends Fragment {
         if (root == null || !isAdded()) {
             return;
         }
-        // Detaching and re-attaching this fragment rebuilds its whole view from the current
-        // preferences. It is posted so that it runs after the click or dropdown callback that
-        // asked for it has returned, and the isAdded check is repeated because the fragment may be
-        // gone by then. commitAllowingStateLoss keeps a refresh that lands after state saving from
-        // throwing.
+        // Detaching and then re-attaching this fragment rebuilds its whole view from the current
+        // preferences. They are two transactions, each run at once, because a detach and an attach
+        // in one transaction cancel out and leave the old view in place. It is posted so that it
+        // runs after the click or dropdown callback that asked for it has returned, and the
+        // isAdded check is repeated because the fragment may be gone by then.
+        // commitNowAllowingStateLoss keeps a refresh that lands after state saving from throwing.
         root.post(() -> {
             if (isAdded()) {
-                getParentFragmentManager()
-                    .beginTransaction()
-                    .detach(this)
-                    .attach(this)
-                    .commitAllowingStateLoss();
+                getParentFragmentManager().beginTransaction().detach(this).commitNowAllowingStateLoss();
+                getParentFragmentManager().beginTransaction().attach(this).commitNowAllowingStateLoss();
             }
         });
     }

@@ -88,7 +88,9 @@ public class LayoutHomeFragment extends Fragment {
         return scrollView;
     }
 
-    /** The same stepper shape as the unlocked layout page's size steppers, with a reset button. */
+    /**
+     * The same stepper shape as the unlocked layout page's size steppers, with a reset button.
+     */
     private View stepper(Context context, SharedPreferences prefs, int titleRes, String key,
             int defaultValue, int min, int max) {
         return intPreferenceStepper(context, prefs, titleRes, key, defaultValue, min, max,

@@ -28,7 +28,9 @@ final class LayoutSectionCopySupport {
 
     enum Section { CLOCK, STATUS, NOTIFICATIONS_ICONS }
 
-    /** Icon containers per section: one position, side and offset key for each. */
+    /**
+     * Icon containers per section: one position, side and offset key for each.
+     */
     private static final int SLOTS = 3;
 
     private LayoutSectionCopySupport() {
@@ -52,7 +54,9 @@ final class LayoutSectionCopySupport {
         }
     }
 
-    /** Puts the dropdown into the container at insertIndex (limited to the child count). */
+    /**
+     * Puts the dropdown into the container at insertIndex (limited to the child count).
+     */
     static void addDropdownRow(Context context, SharedPreferences prefs, LinearLayout container,
             Mode mode, Section section, boolean lockedCards, int insertIndex, Runnable onCopied) {
         View dropdown = dropdown(context, sources(mode, section, lockedCards),
@@ -62,7 +66,9 @@ final class LayoutSectionCopySupport {
         }
     }
 
-    /** Copies the notification cards settings between the lockscreen and the always-on display. */
+    /**
+     * Copies the notification cards settings between the lockscreen and the always-on display.
+     */
     static void addCardsDropdown(Context context, SharedPreferences prefs, LinearLayout container,
             Mode mode, Runnable onCopied) {
         List<Mode> sources = new ArrayList<>();
@@ -93,7 +99,9 @@ final class LayoutSectionCopySupport {
         return sources;
     }
 
-    /** A spinner whose first entry is the "copy from" prompt; null when there is nothing to copy. */
+    /**
+     * A spinner whose first entry is the "copy from" prompt; null when there is nothing to copy.
+     */
     private static View dropdown(Context context, List<Mode> sources,
             SourceCopy copy, Runnable onCopied) {
         if (sources.isEmpty()) {

@@ -43,7 +43,9 @@ final class LayoutXmlCardSupport {
         }
     }
 
-    /** Numbers the title (1-based) when the card is one of several. A null card is skipped. */
+    /**
+     * Numbers the title (1-based) when the card is one of several. A null card is skipped.
+     */
     static void setIndexedCardTitle(Context context, @Nullable View card, int textRes, int index, int count) {
         TextView title = cardTitle(card);
         if (title == null) {
@@ -68,7 +70,9 @@ final class LayoutXmlCardSupport {
         return content;
     }
 
-    /** The ancestor of the view (or the view itself) that is a direct child of a card's content. */
+    /**
+     * The ancestor of the view (or the view itself) that is a direct child of a card's content.
+     */
     @Nullable
     static View directSectionChild(@Nullable View descendant) {
         View current = descendant;

@@ -32,7 +32,9 @@ import se.alvolix.statusbartweak.shell.settings.SystemIconRules;
  * icons are shown. Each icon row reuses item_hidden_app and its three mode cells.
  */
 public class SystemIconsFragment extends Fragment {
-    /** Slots as the runtime's SnapshotIconFilter matches them, with a label and an icon. */
+    /**
+     * Slots as the runtime's SnapshotIconFilter matches them, with a label and an icon.
+     */
     private record SystemIcon(String slot, int labelRes, int iconRes) {}
 
     private static final SystemIcon[] CONNECTIVITY = {
@@ -55,7 +57,9 @@ public class SystemIconsFragment extends Fragment {
             new SystemIcon("location", R.string.system_icon_location, android.R.drawable.ic_menu_mylocation)
     };
 
-    /** Stored values of the dual-SIM signal mode, in the order the options are listed. */
+    /**
+     * Stored values of the dual-SIM signal mode, in the order the options are listed.
+     */
     private static final String[] DUAL_SIM_MODES = {
             SbtSettings.SYSTEM_ICON_DUAL_SIM_SEPARATE,
             SbtSettings.SYSTEM_ICON_DUAL_SIM_FIRST,
@@ -75,7 +79,9 @@ public class SystemIconsFragment extends Fragment {
             R.string.system_icons_dual_sim_phone
     };
 
-    /** item_hidden_app's mode cells: cell, icon, cross, and the mode bit each one toggles. */
+    /**
+     * item_hidden_app's mode cells: cell, icon, cross, and the mode bit each one toggles.
+     */
     private static final int[][] MODE_CELLS = {
             {R.id.icon_mode_aod_cell, R.id.icon_mode_aod, R.id.icon_mode_aod_cross, SystemIconRules.MODE_AOD},
             {R.id.icon_mode_lock_cell, R.id.icon_mode_lock, R.id.icon_mode_lock_cross, SystemIconRules.MODE_LOCK},
@@ -134,7 +140,9 @@ public class SystemIconsFragment extends Fragment {
         container.addView(row);
     }
 
-    /** A hidden mode shows a faded icon under a cross; rows with any hidden mode are tinted. */
+    /**
+     * A hidden mode shows a faded icon under a cross; rows with any hidden mode are tinted.
+     */
     private void showRow(View row, String slot) {
         for (int[] cell : MODE_CELLS) {
             boolean blocked = isBlocked(slot, cell[3]);

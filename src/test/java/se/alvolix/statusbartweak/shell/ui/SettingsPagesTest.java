@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -118,15 +120,7 @@ public class SettingsPagesTest {
                 .putString("layout_aod_status_position_2", "left")
                 .commit();
         View page = open(R.id.nav_layout_aod);
-        Spinner dropdown = find(page.findViewById(R.id.layout_status_card), Spinner.class).get(0);
-        int lockscreen = -1;
-        for (int i = 0; i < dropdown.getCount(); i++) {
-            if (context.getString(R.string.section_lockscreen).equals(dropdown.getItemAtPosition(i))) {
-                lockscreen = i;
-            }
-        }
-        dropdown.setSelection(lockscreen, false);
-        idle();
+        copyFromLockscreen(page.findViewById(R.id.layout_status_card));
 
         Bundle settings = settings();
         assertEquals(2, settings.getInt("layout_aod_status_count"));
@@ -136,6 +130,26 @@ public class SettingsPagesTest {
         // The page is rebuilt with the copied count.
         assertEquals(2, find(page, ViewGroup.class).stream()
                 .filter(view -> view.getId() == R.id.layout_status_card).count());
+    }
+
+    @Test
+    public void copyFromLockscreenRedrawsTheUnlockedClockSection() {
+        prefs.edit()
+                .putString("layout_lock_clock_position", "right")
+                .putInt("layout_lock_clock_vertical_offset_px", 7)
+                .putInt("layout_lock_clock_text_size_steps", 50)
+                .commit();
+        View page = open(R.id.nav_layout_unlocked);
+        copyFromLockscreen(page.findViewById(R.id.layout_clock_card));
+
+        assertTrue(((RadioButton) page.findViewById(R.id.clock_position_right)).isChecked());
+        assertEquals("7", ((EditText) page.findViewById(R.id.clock_vertical_offset_input)).getText().toString());
+        click(page, R.id.clock_vertical_offset_plus);
+        PageDriver.step(page, R.string.layout_clock_text_size_steps, R.id.btn_plus_1);
+        Bundle settings = settings();
+        assertEquals("right", settings.getString("clock_position"));
+        assertEquals(8, settings.getInt("clock_vertical_offset_px"));
+        assertEquals(51, settings.getInt("clock_text_size_steps"));
     }
 
     @Test
@@ -201,6 +215,29 @@ public class SettingsPagesTest {
     }
 
     @Test
+    public void batteryBarPageKeepsItsSettingsWhenRecreated() {
+        ActivityController<MainActivity> controller = PageDriver.start();
+        View page = PageDriver.open(controller.get(), R.id.nav_battery_bar);
+        click(page, R.id.battery_bar_position_bottom);
+        click(page, R.id.battery_bar_alignment_cell_rtl);
+        ((EditText) page.findViewById(R.id.battery_bar_thickness_input)).setText("11");
+        ((EditText) page.findViewById(R.id.battery_bar_edge_offset_input)).setText("8");
+        Map<String, ?> stored = prefs.getAll();
+        String provided = settings().toString();
+
+        controller.recreate();
+        idle();
+
+        assertEquals(stored, prefs.getAll());
+        assertEquals(provided, settings().toString());
+        page = controller.get().findViewById(R.id.content_frame);
+        assertTrue(((RadioButton) page.findViewById(R.id.battery_bar_position_bottom)).isChecked());
+        assertTrue(((RadioButton) page.findViewById(R.id.battery_bar_alignment_rtl)).isChecked());
+        assertEquals("11", ((EditText) page.findViewById(R.id.battery_bar_thickness_input)).getText().toString());
+        assertEquals("8", ((EditText) page.findViewById(R.id.battery_bar_edge_offset_input)).getText().toString());
+    }
+
+    @Test
     public void statusChipsPageStoresItsSwitches() {
         View page = open(R.id.nav_status_chips);
         click(page, R.id.status_chips_hide_all_switch);
@@ -226,6 +263,19 @@ public class SettingsPagesTest {
 
     private static View open(int navItemId) {
         return PageDriver.open(PageDriver.start().get(), navItemId);
+    }
+
+    /**
+     * Picks the lockscreen in the card's first "copy from" dropdown.
+     */
+    private void copyFromLockscreen(View card) {
+        Spinner dropdown = find(card, Spinner.class).get(0);
+        for (int i = 0; i < dropdown.getCount(); i++) {
+            if (context.getString(R.string.section_lockscreen).equals(dropdown.getItemAtPosition(i))) {
+                dropdown.setSelection(i, false);
+            }
+        }
+        idle();
     }
 
     private void enterInDialog(View page, int buttonId, String text) {
