@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import se.alvolix.statusbartweak.runtime.notifications.NotificationUnreadTracker;
+import se.alvolix.statusbartweak.shell.settings.SbtSettings;
 
 import xposed.standin.StandInFramework;
 
@@ -70,6 +71,30 @@ public class StockLayoutCanvasTest {
         for (int i = 0; i < status.getChildCount(); i++) {
             assertTrue(status.getChildAt(i).getLeft() > middle);
         }
+    }
+
+    @Test
+    public void lockscreenClockTakesTheLockscreenPagePlace() {
+        ModuleExample.settings().putBoolean(SbtSettings.KEY_CLOCK_ENABLED_LOCKSCREEN, true)
+                .putString("layout_lock_clock_position", "right").commit();
+        StandInSystemUi systemUi = ModuleExample.startSystemUi(framework);
+        int middle = systemUi.statusBar.getWidth() / 2;
+        StandInSystemUi.traverse(systemUi.statusBar);
+        StandInSystemUi.call(systemUi.statusBarStateController, "setState", 1);
+        ModuleExample.idle();
+        assertTrue(ModuleExample.host(systemUi, "clock").getChildAt(0).getLeft() > middle);
+
+        StandInSystemUi.call(systemUi.statusBarStateController, "setState", 0);
+        ModuleExample.idle();
+        View clockRow = ModuleExample.host(systemUi, "clock").getChildAt(0);
+        assertTrue(clockRow.getLeft() <= middle && clockRow.getRight() >= middle);
+
+        ModuleExample.settings().putString("layout_lock_clock_position", "left").commit();
+        SbtSettings.ensureReadable(systemUi.context);
+        ModuleExample.idle();
+        StandInSystemUi.call(systemUi.statusBarStateController, "setState", 1);
+        ModuleExample.idle();
+        assertTrue(ModuleExample.host(systemUi, "clock").getChildAt(0).getRight() < middle);
     }
 
     @Test

@@ -188,6 +188,7 @@ public final class UnlockedIconSnapshotRenderController {
                     statusBarRoot,
                     cachedLayout,
                     settings,
+                    scene,
                     clockCutoutBounds(statusBarRoot, settings));
             // The new placement follows the split shape of the previous one, so rows can be
             // matched by row index and segment in clockPlacementWithUpdatedText.
@@ -195,6 +196,7 @@ public final class UnlockedIconSnapshotRenderController {
                     statusBarRoot,
                     cachedLayout,
                     settings,
+                    scene,
                     clockCutoutBounds(statusBarRoot, settings),
                     cachedPlan != null ? cachedPlan.clockPlacement : null);
             ClockPlacement updatedFastClockPlacement = clockPlacementWithUpdatedText(
@@ -235,6 +237,7 @@ public final class UnlockedIconSnapshotRenderController {
                     statusBarRoot,
                     cachedLayout,
                     settings,
+                    scene,
                     clockCutoutBounds(statusBarRoot, settings));
         }
         // On the lockscreen with the clock enabled but no measurable stock clock, every host is
@@ -920,16 +923,18 @@ public final class UnlockedIconSnapshotRenderController {
         return ClockLayout.measure(
                 clockView,
                 model,
-                UnlockedLayoutPlanner.positionFor(settings.clockPosition),
+                UnlockedLayoutPlanner.positionFor(UnlockedLayoutPlanner.clockPosition(settings, scene)),
                 statusBarRoot.getWidth(),
                 cutoutBounds,
-                settings.clockMiddleAutoNearestSide,
-                UnlockedLayoutPlanner.sideFor(settings.clockMiddleCutoutSide),
+                UnlockedLayoutPlanner.clockMiddleAutoNearestSide(settings, scene),
+                UnlockedLayoutPlanner.sideFor(UnlockedLayoutPlanner.clockMiddleSide(settings, scene)),
                 textSizePx,
                 logicalTextSizeSteps,
                 autoGapSteps,
                 statusbarHeight,
-                settings.clockVerticalOffsetPx,
+                scene != null && scene.isLockscreen()
+                        ? settings.clockLockVerticalOffsetPx
+                        : settings.clockVerticalOffsetPx,
                 stockClockBaselineY(clockBounds, clockView));
     }
 
@@ -994,9 +999,10 @@ public final class UnlockedIconSnapshotRenderController {
             View statusBarRoot,
             ClockLayout layout,
             SbtSettings settings,
+            SceneKey scene,
             StatusBarLayoutSolver.Bounds cutoutBounds
     ) {
-        ClockPlacement placement = clockTextPlacement(statusBarRoot, layout, settings, cutoutBounds);
+        ClockPlacement placement = clockTextPlacement(statusBarRoot, layout, settings, scene, cutoutBounds);
         if (placement == null) {
             return 0;
         }
@@ -1019,6 +1025,7 @@ public final class UnlockedIconSnapshotRenderController {
             View statusBarRoot,
             ClockLayout layout,
             SbtSettings settings,
+            SceneKey scene,
             StatusBarLayoutSolver.Bounds cutoutBounds
     ) {
         if (layout == null) {
@@ -1035,8 +1042,8 @@ public final class UnlockedIconSnapshotRenderController {
         ArrayList<ClockLayout> splits = layout.splitAroundCutout(
                 statusBarRoot.getWidth(),
                 cutoutBounds,
-                settings.clockMiddleAutoNearestSide,
-                UnlockedLayoutPlanner.sideFor(settings.clockMiddleCutoutSide));
+                UnlockedLayoutPlanner.clockMiddleAutoNearestSide(settings, scene),
+                UnlockedLayoutPlanner.sideFor(UnlockedLayoutPlanner.clockMiddleSide(settings, scene)));
         if (splits.size() < 2) {
             return layout.placement();
         }
@@ -1050,14 +1057,15 @@ public final class UnlockedIconSnapshotRenderController {
             View statusBarRoot,
             ClockLayout layout,
             SbtSettings settings,
+            SceneKey scene,
             StatusBarLayoutSolver.Bounds cutoutBounds,
             ClockPlacement previousPlacement
     ) {
         if (previousPlacement == null || previousPlacement.rows == null) {
-            return clockTextPlacement(statusBarRoot, layout, settings, cutoutBounds);
+            return clockTextPlacement(statusBarRoot, layout, settings, scene, cutoutBounds);
         }
         return hasSplitClockRows(previousPlacement)
-                ? clockTextPlacement(statusBarRoot, layout, settings, cutoutBounds)
+                ? clockTextPlacement(statusBarRoot, layout, settings, scene, cutoutBounds)
                 : layout != null ? layout.placement() : null;
     }
 

@@ -100,8 +100,8 @@ final class UnlockedLayoutPlanner {
             inputBands.add(UnlockedLayoutBand.clock(
                     clockContainer,
                     clockLayout,
-                    positionFor(settings.clockPosition),
-                    sideFor(settings.clockMiddleCutoutSide)
+                    positionFor(clockPosition(settings, sceneKey)),
+                    sideFor(clockMiddleSide(settings, sceneKey))
             ));
         }
 
@@ -869,8 +869,8 @@ final class UnlockedLayoutPlanner {
         if (clockLayout != null
                 && clockLayout.width() > 0
                 && occupiesSide(
-                positionFor(settings.clockPosition),
-                sideFor(settings.clockMiddleCutoutSide),
+                positionFor(clockPosition(settings, sceneKey)),
+                sideFor(clockMiddleSide(settings, sceneKey)),
                 measuredSide)) {
             reservedWidth += clockLayout.width() + Math.max(0, settings.layoutItemPaddingPx);
         }
@@ -1581,7 +1581,7 @@ final class UnlockedLayoutPlanner {
         ArrayList<ClockLayout> parts = band.clockLayout.splitAroundCutout(
                 root.getWidth(),
                 middleCutout,
-                settings.clockMiddleAutoNearestSide,
+                clockMiddleAutoNearestSide(settings, sceneKey),
                 band.middleSide);
         if (parts.size() < 2) {
             return;
@@ -2062,6 +2062,24 @@ final class UnlockedLayoutPlanner {
             return StatusBarLayoutSolver.AnchorSide.RIGHT;
         }
         return StatusBarLayoutSolver.AnchorSide.LEFT;
+    }
+
+    static String clockPosition(SbtSettings settings, SceneKey sceneKey) {
+        return sceneKey != null && sceneKey.isLockscreen()
+                ? settings.clockLockPosition
+                : settings.clockPosition;
+    }
+
+    static String clockMiddleSide(SbtSettings settings, SceneKey sceneKey) {
+        return sceneKey != null && sceneKey.isLockscreen()
+                ? settings.clockLockMiddleSide
+                : settings.clockMiddleCutoutSide;
+    }
+
+    static boolean clockMiddleAutoNearestSide(SbtSettings settings, SceneKey sceneKey) {
+        return sceneKey != null && sceneKey.isLockscreen()
+                ? settings.clockLockMiddleAutoNearestSide
+                : settings.clockMiddleAutoNearestSide;
     }
 
     /**

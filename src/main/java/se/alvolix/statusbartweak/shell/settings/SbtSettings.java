@@ -73,6 +73,11 @@ public final class SbtSettings {
     public static final String KEY_CLOCK_VERTICAL_OFFSET_PX = "clock_vertical_offset_px";
     public static final String KEY_CLOCK_TEXT_SIZE_STEPS = "clock_text_size_steps";
     public static final String KEY_CLOCK_LOCK_TEXT_SIZE_STEPS = "layout_lock_clock_text_size_steps";
+    public static final String KEY_CLOCK_LOCK_POSITION = "layout_lock_clock_position";
+    public static final String KEY_CLOCK_LOCK_MIDDLE_AUTO_NEAREST_SIDE =
+            "layout_lock_clock_middle_auto_nearest_side";
+    public static final String KEY_CLOCK_LOCK_MIDDLE_SIDE = "layout_lock_clock_middle_side";
+    public static final String KEY_CLOCK_LOCK_VERTICAL_OFFSET_PX = "layout_lock_clock_vertical_offset_px";
     public static final String KEY_CLOCK_SHOW_SECONDS = "clock_show_seconds";
     public static final String KEY_CLOCK_SHOW_DATE_PREFIX = "clock_show_date_prefix";
     public static final String KEY_CLOCK_CUSTOM_FORMAT_ENABLED = "clock_custom_format_enabled";
@@ -353,6 +358,10 @@ public final class SbtSettings {
     public final int clockVerticalOffsetPx;
     public final int clockTextSizeSteps;
     public final int clockLockTextSizeSteps;
+    public final String clockLockPosition;
+    public final boolean clockLockMiddleAutoNearestSide;
+    public final String clockLockMiddleSide;
+    public final int clockLockVerticalOffsetPx;
     public final boolean clockShowSeconds;
     public final boolean clockShowDatePrefix;
     public final boolean clockCustomFormatEnabled;
@@ -492,6 +501,10 @@ public final class SbtSettings {
             int clockVerticalOffsetPx,
             int clockTextSizeSteps,
             int clockLockTextSizeSteps,
+            String clockLockPosition,
+            boolean clockLockMiddleAutoNearestSide,
+            String clockLockMiddleSide,
+            int clockLockVerticalOffsetPx,
             boolean clockShowSeconds,
             boolean clockShowDatePrefix,
             boolean clockCustomFormatEnabled,
@@ -650,6 +663,10 @@ public final class SbtSettings {
         this.clockVerticalOffsetPx = Math.max(-99, clockVerticalOffsetPx);
         this.clockTextSizeSteps = clampIconHeightSteps(clockTextSizeSteps);
         this.clockLockTextSizeSteps = clampIconHeightSteps(clockLockTextSizeSteps);
+        this.clockLockPosition = clockLockPosition != null ? clockLockPosition : "middle";
+        this.clockLockMiddleAutoNearestSide = clockLockMiddleAutoNearestSide;
+        this.clockLockMiddleSide = clockLockMiddleSide != null ? clockLockMiddleSide : "left";
+        this.clockLockVerticalOffsetPx = Math.max(-99, clockLockVerticalOffsetPx);
         this.clockShowSeconds = clockShowSeconds;
         this.clockShowDatePrefix = clockShowDatePrefix;
         this.clockCustomFormatEnabled = clockCustomFormatEnabled;
@@ -986,6 +1003,10 @@ public final class SbtSettings {
                 clampAtLeast(prefs.getInt(KEY_CLOCK_VERTICAL_OFFSET_PX, 0), -99),
                 clampIconHeightSteps(prefs.getInt(KEY_CLOCK_TEXT_SIZE_STEPS, 44)),
                 clampIconHeightSteps(prefs.getInt(KEY_CLOCK_LOCK_TEXT_SIZE_STEPS, 44)),
+                prefs.getString(KEY_CLOCK_LOCK_POSITION, "middle"),
+                prefs.getBoolean(KEY_CLOCK_LOCK_MIDDLE_AUTO_NEAREST_SIDE, true),
+                prefs.getString(KEY_CLOCK_LOCK_MIDDLE_SIDE, "left"),
+                clampAtLeast(prefs.getInt(KEY_CLOCK_LOCK_VERTICAL_OFFSET_PX, 0), -99),
                 prefs.getBoolean(KEY_CLOCK_SHOW_SECONDS, false),
                 prefs.getBoolean(KEY_CLOCK_SHOW_DATE_PREFIX, false),
                 prefs.getBoolean(KEY_CLOCK_CUSTOM_FORMAT_ENABLED, false),

@@ -167,6 +167,14 @@ public class SbtSettingsProvider extends ContentProvider {
                     prefs.getInt("clock_text_size_steps", 44));
             out.putInt("layout_lock_clock_text_size_steps",
                     prefs.getInt("layout_lock_clock_text_size_steps", 44));
+            out.putString("layout_lock_clock_position",
+                    prefs.getString("layout_lock_clock_position", "middle"));
+            out.putBoolean("layout_lock_clock_middle_auto_nearest_side",
+                    prefs.getBoolean("layout_lock_clock_middle_auto_nearest_side", true));
+            out.putString("layout_lock_clock_middle_side",
+                    prefs.getString("layout_lock_clock_middle_side", "left"));
+            out.putInt("layout_lock_clock_vertical_offset_px",
+                    prefs.getInt("layout_lock_clock_vertical_offset_px", 0));
             out.putBoolean("clock_show_seconds",
                     prefs.getBoolean("clock_show_seconds", false));
             out.putBoolean("clock_show_date_prefix",
