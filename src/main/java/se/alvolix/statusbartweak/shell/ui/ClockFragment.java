@@ -269,15 +269,7 @@ public class ClockFragment extends Fragment {
     }
 
     private static TextWatcher afterTextChanged(Consumer<String> onText) {
-        return new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        return new HiddenAppsUiSupport.SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 onText.accept(s.toString());

@@ -1115,7 +1115,7 @@ final class HiddenAppsUiSupport {
     /**
      * Lets the text watcher override only afterTextChanged.
      */
-    private static abstract class SimpleTextWatcher implements TextWatcher {
+    static abstract class SimpleTextWatcher implements TextWatcher {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             // Intentionally unused.
