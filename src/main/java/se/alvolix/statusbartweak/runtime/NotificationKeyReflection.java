@@ -71,6 +71,12 @@ public final class NotificationKeyReflection {
             return key;
         }
 
+        String fieldKey = nonEmptyStringFromFields(
+                view, "mNotificationKey", "notificationKey", "mKey", "key");
+        if (fieldKey != null) {
+            return fieldKey;
+        }
+
         // Views without a notification key fall back to their slot name, so the result may not be
         // a notification key at all.
         String slot = nonEmptyStringFromMethod(view, "getSlot");
