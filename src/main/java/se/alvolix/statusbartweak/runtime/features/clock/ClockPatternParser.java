@@ -376,8 +376,13 @@ final class ClockPatternParser {
         }
 
         // The gap can be attached to the token or follow it. For example, both \n12 and \n 12 give
-        // 12, because the gap text is trimmed.
+        // 12, because a separate number right after a bare \n is taken as the gap.
         String gapText = tokens.get(0).substring("\\n".length()).trim();
+        int firstTrailing = 1;
+        if (gapText.isEmpty() && tokens.size() > 1 && tokens.get(1).matches("[-+]?\\d+")) {
+            gapText = tokens.get(1);
+            firstTrailing = 2;
+        }
         int gapBeforePx = ROW_GAP_AUTO;
         if (!gapText.isEmpty()) {
             try {
@@ -390,7 +395,7 @@ final class ClockPatternParser {
         StringBuilder trailingShorthand = new StringBuilder();
         // The tokens after the break are joined back with single spaces so they can be parsed
         // again as a shorthand block.
-        for (int i = 1; i < tokens.size(); i++) {
+        for (int i = firstTrailing; i < tokens.size(); i++) {
             if (trailingShorthand.length() > 0) {
                 trailingShorthand.append(' ');
             }
