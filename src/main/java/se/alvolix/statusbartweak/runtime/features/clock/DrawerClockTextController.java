@@ -107,6 +107,7 @@ final class DrawerClockTextController {
     private boolean hooksInstalled;
     private boolean receiverRegistered;
     private int ownTextWriteDepth;
+    private int setTextHookDepth;
 
     DrawerClockTextController(RuntimeContext runtimeContext) {
         this.runtimeContext = runtimeContext;
@@ -136,11 +137,17 @@ final class DrawerClockTextController {
                 textViewClass,
                 "setText",
                 chain -> {
-                    Object result = chain.proceed();
+                    Object result;
+                    setTextHookDepth++;
+                    try {
+                        result = chain.proceed();
+                    } finally {
+                        setTextHookDepth--;
+                    }
                     // The depth is above zero only while writeText is calling setText. Reacting
                     // then would recapture our own rendered text as the stock snapshot and loop
-                    // back into another write.
-                    if (ownTextWriteDepth <= 0) {
+                    // back into another write. Only the outermost setText overload reacts.
+                    if (ownTextWriteDepth <= 0 && setTextHookDepth <= 0) {
                         Object receiver = chain.getThisObject();
                         if (receiver instanceof TextView) {
                             // An outside setText means the system wrote fresh stock text. That
