@@ -604,7 +604,9 @@ final class StockClockController {
                         return;
                     }
                     applyClockText(clockView);
-                    scheduleNextTick(clockView, this);
+                    if (tickers.get(clockView) == this) {
+                        scheduleNextTick(clockView, this);
+                    }
                 }
             };
             tickers.put(clockView, ticker);
