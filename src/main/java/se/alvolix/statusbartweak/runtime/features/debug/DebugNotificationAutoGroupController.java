@@ -99,6 +99,10 @@ final class DebugNotificationAutoGroupController {
 					|| info.isDebugNotification()) {
 				return chain.proceed();
 			}
+			Executable executable = chain.getExecutable();
+			if (executable instanceof Method && ((Method) executable).getReturnType() == boolean.class) {
+				return false;
+			}
 			return null;
 		};
 		hookIfExists(notificationManagerService, "enqueueNotificationInternal", enqueueHooker);
