@@ -226,10 +226,11 @@ final class StockUnlockedNotificationIconsController {
     }
 
     private void refreshTrackedContainers() {
-        // Containers that no longer qualify, for example after a scene change, are skipped. They
-        // are not restored here.
+        // While the feature is on, containers that no longer qualify, for example after a scene
+        // change, are skipped and not restored here. With the feature off, each one is refreshed
+        // so its stock limit is put back.
         for (View container : trackedContainers) {
-            if (!shouldManageContainer(container)) {
+            if (isFeatureEnabled(container.getContext()) && !shouldManageContainer(container)) {
                 continue;
             }
             container.post(() -> refreshContainer(container));
