@@ -26,6 +26,7 @@ final class DarkIconDispatcherGuard {
     private final Runnable refreshAllRoots;
     private final Set<Object> dispatchers = Collections.newSetFromMap(new WeakHashMap<>());
     private final Map<Object, State> forcedStates = new WeakHashMap<>();
+    private final Map<Object, State> lightStates = new WeakHashMap<>();
 
     DarkIconDispatcherGuard(RuntimeContext runtimeContext, BooleanSupplier lockscreenSceneSupplier, BooleanSupplier lockscreenDarkIconsSupplier, Runnable refreshAllRoots) {
         this.runtimeContext = runtimeContext;
@@ -60,7 +61,7 @@ final class DarkIconDispatcherGuard {
         // Iterates a copy because applyIconTint re-enters the hook, which calls track and would
         // otherwise modify the set mid-iteration.
         for (Object dispatcher : new ArrayList<>(dispatchers)) {
-            // With dark icons wanted, the first captured snapshot goes back and its entry is
+            // With dark icons wanted, the saved snapshot goes back and its entry is
             // dropped. A dispatcher that was never forced gets a null state, and restoreState then
             // does nothing.
             if (shouldUseDarkLockscreenIcons()) restoreState(dispatcher, forcedStates.remove(dispatcher));
@@ -130,10 +131,12 @@ final class DarkIconDispatcherGuard {
 
     private void forceLightState(Object dispatcher) {
         if (dispatcher == null || !isLockscreenScene()) return;
-        // computeIfAbsent keeps the first snapshot, so forcing again never overwrites the saved
-        // values with the already-forced light ones.
-        forcedStates.computeIfAbsent(dispatcher, this::captureState);
+        // The saved snapshot is kept while the fields still hold the forced light values, so
+        // forcing again never overwrites it with them; values changed since then are saved instead.
+        State current = captureState(dispatcher);
+        if (!forcedStates.containsKey(dispatcher) || !current.equals(lightStates.get(dispatcher))) forcedStates.put(dispatcher, current);
         setLightState(dispatcher);
+        lightStates.put(dispatcher, captureState(dispatcher));
     }
 
     private void setLightState(Object dispatcher) {
