@@ -354,8 +354,9 @@ public final class PackedStatusBarLayoutSolver {
             if (!isIconItem()) {
                 return;
             }
-            // If the pool is empty while icons exist, it is refilled from the item's own widths.
-            if (poolIconWidths.isEmpty() && iconCount > 0) {
+            // If the pool is empty while icons exist and no pool was assigned, it is refilled from
+            // the item's own widths.
+            if (!iconPoolAssigned && poolIconWidths.isEmpty() && iconCount > 0) {
                 poolIconWidths = iconWidths();
                 poolRemaining = poolIconWidths.size();
             }
@@ -1461,12 +1462,13 @@ public final class PackedStatusBarLayoutSolver {
                 ArrayList<LayoutItem> neighbors = filterItems(item.collisionLeftItems(), middle);
                 if (!neighbors.isEmpty()) {
                     // Centers the span from the leftmost neighbor to this item on the screen
-                    // middle. Only the neighbors move; the item itself does not.
+                    // middle. The neighbors and the item move together.
                     double newCenter = (minLeft(neighbors) + item.right()) / 2.0;
                     double delta = center - newCenter;
                     for (LayoutItem neighbor : neighbors) {
                         neighbor.shiftX(delta);
                     }
+                    item.shiftX(delta);
                 }
             }
         }
@@ -1474,13 +1476,9 @@ public final class PackedStatusBarLayoutSolver {
         for (LayoutItem item : middle) {
             double shift = Math.max(item.collisionAmountLeft(null, spec.itemPadding), region.leftWall - item.left());
             if (shift > 0.0) {
-                ArrayList<LayoutItem> neighbors = filterItems(item.collisionRightItems(), middle);
-                if (neighbors.isEmpty()) {
-                    item.shiftX(shift);
-                } else {
-                    for (LayoutItem neighbor : neighbors) {
-                        neighbor.shiftX(shift);
-                    }
+                item.shiftX(shift);
+                for (LayoutItem neighbor : filterItems(item.collisionRightItems(), middle)) {
+                    neighbor.shiftX(shift);
                 }
             }
         }
@@ -1489,13 +1487,9 @@ public final class PackedStatusBarLayoutSolver {
             LayoutItem item = middle.get(i);
             double shift = Math.max(item.collisionAmountRight(null, spec.itemPadding), item.right() - region.rightWall);
             if (shift > 0.0) {
-                ArrayList<LayoutItem> neighbors = filterItems(item.collisionLeftItems(), middle);
-                if (neighbors.isEmpty()) {
-                    item.shiftX(-shift);
-                } else {
-                    for (LayoutItem neighbor : neighbors) {
-                        neighbor.shiftX(-shift);
-                    }
+                item.shiftX(-shift);
+                for (LayoutItem neighbor : filterItems(item.collisionLeftItems(), middle)) {
+                    neighbor.shiftX(-shift);
                 }
             }
         }
