@@ -61,7 +61,8 @@ final class ClockProxyRenderer {
             ClockRow row = placement.rows.get(i);
             // Rows are always created as ClockOutlineTextView, so this cast holds.
             ClockOutlineTextView view = (ClockOutlineTextView) views.get(i);
-            changed |= copyTextStyleIfChanged(placement.source, view, placement.textSizePx);
+            changed |= copyTextStyleIfChanged(placement.source, view, placement.textSizePx,
+                    placement.textColorOverride >>> 24 == 0);
             changed |= view.setOutline(outline);
             changed |= applyTextColorOverrideIfNeeded(view, placement.textColorOverride);
             changed |= applyCarrierMarqueeIfNeeded(placement.source, view);
@@ -207,8 +208,13 @@ final class ClockProxyRenderer {
     }
 
     static boolean copyTextStyleIfChanged(TextView source, TextView target, float textSizePx) {
+        return copyTextStyleIfChanged(source, target, textSizePx, true);
+    }
+
+    private static boolean copyTextStyleIfChanged(
+            TextView source, TextView target, float textSizePx, boolean copyColor) {
         boolean changed = false;
-        if (target.getCurrentTextColor() != source.getCurrentTextColor()) {
+        if (copyColor && target.getCurrentTextColor() != source.getCurrentTextColor()) {
             target.setTextColor(source.getCurrentTextColor());
             changed = true;
         }
