@@ -457,6 +457,14 @@ public final class DebugBoundsOverlayController {
         int h = 17;
         h = 31 * h + signature(boundsRelativeTo(root, hostView));
         h = 31 * h + (hostView instanceof ViewGroup g ? g.getChildCount() : 0);
+        if (hostView instanceof ViewGroup host) {
+            for (int i = 0; i < host.getChildCount(); i++) {
+                View child = host.getChildAt(i);
+                if (child == null) continue;
+                h = 31 * h + child.getVisibility();
+                h = 31 * h + signature(boundsRelativeTo(root, child));
+            }
+        }
         // The stored list's hashCode depends on Bounds equality, so the signature changes when the
         // recorded container bounds change, not only when the host moves.
         h = 31 * h + taggedContainerBounds(hostView).hashCode();
