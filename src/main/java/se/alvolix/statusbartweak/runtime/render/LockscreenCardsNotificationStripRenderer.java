@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -52,7 +53,7 @@ public final class LockscreenCardsNotificationStripRenderer {
     /**
      * Weak keys so a detached host and its pill views can be collected without an explicit clear.
      */
-    private final WeakHashMap<ViewGroup, ArrayList<View>> pillViewsByHost = new WeakHashMap<>();
+    private final WeakHashMap<ViewGroup, ArrayList<WeakReference<View>>> pillViewsByHost = new WeakHashMap<>();
     /**
      * The AOD status bar height is pinned to the first value measured per root, so icon size does
      * not follow status bar movement while in AOD. Any non-AOD render drops the entry, so the next
@@ -397,23 +398,34 @@ public final class LockscreenCardsNotificationStripRenderer {
 
     /**
      * Pill views are reused per host and grown as needed. Pills beyond the row count are detached
-     * but stay in the list until clearPills runs.
+     * and held only weakly, so they may be collected before clearPills runs.
      */
     private void renderPills(ViewGroup host, ArrayList<StatusBarLayoutSolver.Bounds> rows, int color) {
         if (host == null || rows == null || rows.isEmpty()) {
             clearPills(host);
             return;
         }
-        ArrayList<View> pills = pillViewsByHost.get(host);
-        if (pills == null) {
-            pills = new ArrayList<>();
-            pillViewsByHost.put(host, pills);
+        ArrayList<WeakReference<View>> refs = pillViewsByHost.get(host);
+        if (refs == null) {
+            refs = new ArrayList<>();
+            pillViewsByHost.put(host, refs);
+        }
+        ArrayList<View> pills = new ArrayList<>();
+        for (WeakReference<View> ref : refs) {
+            View live = ref.get();
+            if (live != null) {
+                pills.add(live);
+            }
         }
         while (pills.size() < rows.size()) {
             View pill = new View(host.getContext());
             pill.setTag(PILL_BACKGROUND_TAG);
             pill.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             pills.add(pill);
+        }
+        refs.clear();
+        for (View live : pills) {
+            refs.add(new WeakReference<>(live));
         }
         // Pills extend 8dp to each side and 3dp above and below the row, with a corner radius of
         // half the height, which gives full round ends.
@@ -469,11 +481,12 @@ public final class LockscreenCardsNotificationStripRenderer {
         if (host == null) {
             return;
         }
-        ArrayList<View> pills = pillViewsByHost.remove(host);
+        ArrayList<WeakReference<View>> pills = pillViewsByHost.remove(host);
         if (pills == null) {
             return;
         }
-        for (View pill : pills) {
+        for (WeakReference<View> ref : pills) {
+            View pill = ref.get();
             if (pill != null && pill.getParent() == host) {
                 host.removeView(pill);
             }
