@@ -11,6 +11,7 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +40,7 @@ import se.alvolix.statusbartweak.shell.settings.SbtSettings;
  * dropped elsewhere also drops its anchors.
  */
 final class UnlockedStockSourceCollector {
-  private final WeakHashMap<View, RootAnchors> anchorsByRoot = new WeakHashMap<>();
+  private final WeakHashMap<View, WeakReference<RootAnchors>> anchorsByRoot = new WeakHashMap<>();
 
   void clear() {
     anchorsByRoot.clear();
@@ -56,7 +57,8 @@ final class UnlockedStockSourceCollector {
    * or unknown container always takes the rediscovery path.
    */
   RootAnchors anchorsFor(View statusContainer) {
-    RootAnchors anchors = anchorsByRoot.get(statusContainer);
+    WeakReference<RootAnchors> cached = anchorsByRoot.get(statusContainer);
+    RootAnchors anchors = cached != null ? cached.get() : null;
     if (anchors != null && anchors.isUsable()) return anchors;
     return refreshAnchors(statusContainer);
   }
@@ -67,7 +69,7 @@ final class UnlockedStockSourceCollector {
    */
   RootAnchors refreshAnchors(View statusContainer) {
     RootAnchors anchors = discoverAnchors(statusContainer);
-    anchorsByRoot.put(statusContainer, anchors);
+    anchorsByRoot.put(statusContainer, new WeakReference<>(anchors));
     return anchors;
   }
 
