@@ -13,7 +13,7 @@ import se.alvolix.statusbartweak.shell.settings.SbtSettings;
 public final class RuntimeSettingsCache {
     private static final Object LOCK = new Object();
 
-    private static SbtSettings cachedSettings;
+    private static volatile SbtSettings cachedSettings;
     private static boolean receiverRegistered;
 
     private RuntimeSettingsCache() {
