@@ -1037,6 +1037,9 @@ public final class BatteryBarFragment extends Fragment {
         }
         try {
             setIntInput(input, value);
+            if (input != null) {
+                input.setSelection(input.getText().length());
+            }
         } finally {
             if (suppressWatcher != null) {
                 suppressWatcher[0] = false;
