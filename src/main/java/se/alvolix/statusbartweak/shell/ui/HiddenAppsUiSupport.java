@@ -631,8 +631,7 @@ final class HiddenAppsUiSupport {
         );
         exceptionsList.setLayoutManager(new LinearLayoutManager(context));
         exceptionsList.setAdapter(rulesAdapter);
-        // No item animator, because every change calls notifyDataSetChanged and the list is relaid
-        // out by hand after each change.
+        // No item animator, because the list is relaid out by hand after each change.
         exceptionsList.setItemAnimator(null);
         exceptionsList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         // Nested scrolling is off so the list sizes to its content inside the dialog instead of
@@ -661,9 +660,19 @@ final class HiddenAppsUiSupport {
                 // Swapping neighbours step by step as the drag passes each row moves the dragged
                 // rule to its drop slot; for example dragging index 0 to 2 swaps 0/1 and then 1/2.
                 Collections.swap(dialogRules, from, to);
-                rulesAdapter.notifyDataSetChanged();
+                rulesAdapter.notifyItemMoved(from, to);
                 requestExceptionsRelayout(exceptionsList);
                 return true;
+            }
+
+            @Override
+            public void clearView(
+                    @NonNull RecyclerView recyclerView,
+                    @NonNull RecyclerView.ViewHolder viewHolder
+            ) {
+                super.clearView(recyclerView, viewHolder);
+                // Renumbers the "Exception N" titles once the drag has ended.
+                rulesAdapter.notifyDataSetChanged();
             }
 
             @Override
