@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import se.alvolix.statusbartweak.R;
@@ -299,10 +298,9 @@ final class LayoutOrderingUi {
                     || fromPosition >= items.size() || toPosition >= items.size()) {
                 return;
             }
-            // This is a swap rather than a remove/insert. It matches a move only because
-            // ItemTouchHelper calls onMove for each adjacent step as the row passes its
-            // neighbours. A jump over several rows would reorder differently from notifyItemMoved.
-            Collections.swap(items, fromPosition, toPosition);
+            // This is a remove/insert rather than a swap, so the stored order matches
+            // notifyItemMoved even when a single step jumps over several rows.
+            items.add(toPosition, items.remove(fromPosition));
             notifyItemMoved(fromPosition, toPosition);
             // The order is persisted on every step of a drag, not once on drop, so a drag over
             // three rows writes three times.
