@@ -238,7 +238,7 @@ public class AndroidBuild {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 Path dest = out.resolve(entry.getName()).normalize();
                 boolean classesOnly = out.endsWith("classes") || out.endsWith("test-classes");
-                if (!dest.startsWith(out) || classesOnly && entry.getName().startsWith("META-INF/")) {
+                if (!dest.startsWith(out.normalize()) || classesOnly && entry.getName().startsWith("META-INF/")) {
                     continue;
                 }
                 if (entry.isDirectory()) {
