@@ -504,7 +504,9 @@ final class DrawerClockTextController {
                         return;
                     }
                     reapplyTrackedText(view, false, false);
-                    scheduleNextTick(view, this);
+                    if (tickers.get(view) == this) {
+                        scheduleNextTick(view, this);
+                    }
                 }
             };
             tickers.put(view, runnable);
