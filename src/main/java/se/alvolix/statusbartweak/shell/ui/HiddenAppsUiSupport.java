@@ -34,7 +34,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -657,9 +656,9 @@ final class HiddenAppsUiSupport {
                 if (from == to) {
                     return true;
                 }
-                // Swapping neighbours step by step as the drag passes each row moves the dragged
-                // rule to its drop slot; for example dragging index 0 to 2 swaps 0/1 and then 1/2.
-                Collections.swap(dialogRules, from, to);
+                // A remove/insert rather than a swap, so the rules keep the order that
+                // notifyItemMoved shows even when one step jumps over several rows.
+                dialogRules.add(to, dialogRules.remove(from));
                 rulesAdapter.notifyItemMoved(from, to);
                 requestExceptionsRelayout(exceptionsList);
                 return true;
