@@ -48,6 +48,35 @@ public class PackedStatusBarLayoutSolverTest {
     }
 
     @Test
+    public void middleItemsPushedApartMoveTogether() {
+        LayoutItem clock = fixed("Clock", Position.MIDDLE, 100, 0);
+        LayoutItem chip = fixed("Chip", Position.MIDDLE, 100, 0);
+        solve(new Spec(1000, 0, 0, new ArrayList<>()), clock, chip);
+        // The pair is centred as one span, with no gap between the two.
+        assertEquals(400, chip.left(), 0);
+        assertEquals(500, clock.left(), 0);
+
+        clock = fixed("Clock", Position.MIDDLE, 100, 0);
+        chip = fixed("Chip", Position.MIDDLE, 100, 0);
+        LayoutItem status = fixed("Status", Position.RIGHT, 450, 0);
+        solve(new Spec(1000, 0, 0, new ArrayList<>()), clock, chip, status);
+        // Pushed off the right item, the clock takes its left neighbour along.
+        assertEquals(550, clock.right(), 0);
+        assertEquals(450, chip.right(), 0);
+    }
+
+    @Test
+    public void iconsOfAGroupAreShownOnce() {
+        LayoutItem upper = LayoutItem.iconStrip("Notifications", "Notifications", Position.LEFT,
+                Fallback.LEFT, "notifications", 3, 10, 0);
+        LayoutItem lower = LayoutItem.iconStrip("Notifications", "Notifications", Position.LEFT,
+                Fallback.LEFT, "notifications", 3, 10, 10);
+        solve(new Spec(1000, 0, 0, new ArrayList<>()), upper, lower);
+        assertEquals(3, upper.visibleIcons);
+        assertEquals(0, lower.visibleIcons);
+    }
+
+    @Test
     public void iconsShrinkToAnOverflowDotWhenSpaceRunsOut() {
         LayoutItem icons = LayoutItem.iconStrip("Notifications", "Notifications", Position.LEFT,
                 Fallback.LEFT, "notifications", 10, 10, 0);
