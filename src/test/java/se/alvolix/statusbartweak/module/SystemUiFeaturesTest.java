@@ -77,6 +77,12 @@ public class SystemUiFeaturesTest {
 
         assertEquals(6, ModuleExample.maxStaticIcons(systemUi));
         assertEquals(6, ModuleExample.shownIcons(systemUi));
+
+        // The layout switch takes over, and SystemUI's own limit comes back.
+        ModuleExample.settings().putBoolean(SbtSettings.KEY_CLOCK_ENABLED, true).commit();
+        SbtSettings.ensureReadable(RuntimeEnvironment.getApplication());
+        ModuleExample.idle();
+        assertEquals(4, ModuleExample.maxStaticIcons(systemUi));
     }
 
     @Test
