@@ -200,6 +200,12 @@ public class SettingsPagesTest {
         click(page, R.id.battery_bar_min_level_plus);
         click(page, R.id.battery_bar_min_level_plus);
         click(page, R.id.battery_bar_max_level_minus);
+        // Typed digit by digit at the cursor, as a keyboard does.
+        EditText edgeOffset = page.findViewById(R.id.battery_bar_edge_offset_input);
+        edgeOffset.setText("");
+        for (String digit : new String[] {"1", "5"}) {
+            edgeOffset.getText().insert(edgeOffset.getSelectionStart(), digit);
+        }
 
         Bundle settings = settings();
         List<Integer> percents = new ArrayList<>();
@@ -211,6 +217,7 @@ public class SettingsPagesTest {
         assertEquals(List.of(15, 30), percents);
         assertEquals(2, settings.getInt("battery_bar_min_level"));
         assertEquals(99, settings.getInt("battery_bar_max_level"));
+        assertEquals(15, settings.getInt("battery_bar_edge_offset_dp"));
         assertEquals(2, ((ViewGroup) page.findViewById(R.id.battery_bar_thresholds_container)).getChildCount());
     }
 
