@@ -22,6 +22,10 @@ public class ClockPatternParserTest {
         assertTrue(pattern.rows.get(1).markup.startsWith("<b>EEE"));
         assertTrue(pattern.rows.get(2).markup.startsWith("<b><i>d"));
         assertEquals("MMM", pattern.rows.get(3).markup);
+        // The gap may also follow the break after a space.
+        ClockParsedRow spaced = parser.parse("HH{\\n 8}mm").rows.get(1);
+        assertEquals(8, spaced.gapBeforePx);
+        assertEquals("mm", spaced.markup);
         assertFalse(parser.parse("HH:mm").containsSeconds);
     }
 
