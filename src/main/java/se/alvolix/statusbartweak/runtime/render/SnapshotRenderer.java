@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -45,7 +46,7 @@ import se.alvolix.statusbartweak.runtime.settings.BroadcastReceiverSupport;
 final class SnapshotRenderer {
     private static final long TRANSITION_SIGNAL_HOLD_MS = 700L;
 
-    private final WeakHashMap<ViewGroup, LinkedHashMap<String, ImageView>> proxiesByHost =
+    private final WeakHashMap<ViewGroup, LinkedHashMap<String, WeakReference<ImageView>>> proxiesByHost =
             new WeakHashMap<>();
     private final WeakHashMap<ImageView, SnapshotRenderState> statesByProxy = new WeakHashMap<>();
     private final WeakHashMap<View, SourceSignatureCache> sourceSignaturesByView =
@@ -242,7 +243,7 @@ final class SnapshotRenderer {
             clear(host);
             return null;
         }
-        LinkedHashMap<String, ImageView> proxies = proxiesFor(host);
+        LinkedHashMap<String, WeakReference<ImageView>> proxies = proxiesFor(host);
         HashSet<String> liveKeys = new HashSet<>();
         boolean treeChanged = false;
         StatusBarLayoutSolver.Bounds contentBounds = null;
@@ -257,13 +258,14 @@ final class SnapshotRenderer {
             // are removed.
             liveKeys.add(key);
             boolean changed = false;
-            ImageView proxy = proxies.get(key);
+            WeakReference<ImageView> proxyRef = proxies.get(key);
+            ImageView proxy = proxyRef != null ? proxyRef.get() : null;
             if (proxy == null) {
                 proxy = new ImageView(host.getContext());
                 // Proxies are hidden from accessibility, presumably because the source views keep
                 // their own accessibility nodes.
                 proxy.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                proxies.put(key, proxy);
+                proxies.put(key, new WeakReference<>(proxy));
                 host.addView(proxy);
                 treeChanged = true;
                 changed = true;
@@ -440,11 +442,12 @@ final class SnapshotRenderer {
 
     void clear(ViewGroup host) {
         // Removing the map entry first means a cleared host starts from empty on its next render.
-        LinkedHashMap<String, ImageView> proxies = proxiesByHost.remove(host);
+        LinkedHashMap<String, WeakReference<ImageView>> proxies = proxiesByHost.remove(host);
         if (proxies == null) {
             return;
         }
-        for (ImageView proxy : proxies.values()) {
+        for (WeakReference<ImageView> ref : proxies.values()) {
+            ImageView proxy = ref.get();
             detachFromParent(proxy);
             statesByProxy.remove(proxy);
         }
@@ -558,8 +561,8 @@ final class SnapshotRenderer {
         return Math.max(1, height);
     }
 
-    private LinkedHashMap<String, ImageView> proxiesFor(ViewGroup host) {
-        LinkedHashMap<String, ImageView> proxies = proxiesByHost.get(host);
+    private LinkedHashMap<String, WeakReference<ImageView>> proxiesFor(ViewGroup host) {
+        LinkedHashMap<String, WeakReference<ImageView>> proxies = proxiesByHost.get(host);
         if (proxies != null) {
             return proxies;
         }
@@ -708,15 +711,15 @@ final class SnapshotRenderer {
         }
     }
 
-    private int removeMissing(LinkedHashMap<String, ImageView> proxies, HashSet<String> liveKeys) {
+    private int removeMissing(LinkedHashMap<String, WeakReference<ImageView>> proxies, HashSet<String> liveKeys) {
         int removed = 0;
-        Iterator<Map.Entry<String, ImageView>> iterator = proxies.entrySet().iterator();
+        Iterator<Map.Entry<String, WeakReference<ImageView>>> iterator = proxies.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, ImageView> entry = iterator.next();
+            Map.Entry<String, WeakReference<ImageView>> entry = iterator.next();
             if (liveKeys.contains(entry.getKey())) {
                 continue;
             }
-            ImageView proxy = entry.getValue();
+            ImageView proxy = entry.getValue().get();
             detachFromParent(proxy);
             statesByProxy.remove(proxy);
             iterator.remove();
