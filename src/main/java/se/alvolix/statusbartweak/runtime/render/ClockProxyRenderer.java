@@ -9,6 +9,7 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
@@ -17,11 +18,11 @@ import java.util.WeakHashMap;
 import se.alvolix.statusbartweak.runtime.ViewIdNames;
 
 /**
- * Draws clock rows as child text views of a host. Views are kept per host in a weak map so a host
- * that goes away does not stay reachable through it.
+ * Draws clock rows as child text views of a host. Views are held weakly, per host in a weak map, so
+ * a host that goes away does not stay reachable through them.
  */
 final class ClockProxyRenderer {
-    private final WeakHashMap<ViewGroup, ArrayList<TextView>> rowsByHost =
+    private final WeakHashMap<ViewGroup, ArrayList<WeakReference<TextView>>> rowsByHost =
             new WeakHashMap<>();
 
     void render(ViewGroup host, ClockPlacement placement) {
@@ -34,10 +35,17 @@ final class ClockProxyRenderer {
             return;
         }
 
-        ArrayList<TextView> views = rowsByHost.get(host);
-        if (views == null) {
-            views = new ArrayList<>();
-            rowsByHost.put(host, views);
+        ArrayList<WeakReference<TextView>> refs = rowsByHost.get(host);
+        if (refs == null) {
+            refs = new ArrayList<>();
+            rowsByHost.put(host, refs);
+        }
+        ArrayList<TextView> views = new ArrayList<>();
+        for (WeakReference<TextView> ref : refs) {
+            TextView live = ref.get();
+            if (live != null) {
+                views.add(live);
+            }
         }
         boolean changed = false;
         // If the row count changed, all views are rebuilt rather than matched by index.
@@ -56,6 +64,10 @@ final class ClockProxyRenderer {
             views.add(view);
             host.addView(view);
             changed = true;
+        }
+        refs.clear();
+        for (TextView live : views) {
+            refs.add(new WeakReference<>(live));
         }
         for (int i = 0; i < placement.rows.size(); i++) {
             ClockRow row = placement.rows.get(i);
@@ -185,12 +197,12 @@ final class ClockProxyRenderer {
         if (host == null) {
             return;
         }
-        ArrayList<TextView> views = rowsByHost.remove(host);
+        ArrayList<WeakReference<TextView>> views = rowsByHost.remove(host);
         if (views == null) {
             return;
         }
-        for (TextView view : views) {
-            detachFromParent(view);
+        for (WeakReference<TextView> view : views) {
+            detachFromParent(view.get());
         }
         host.requestLayout();
         host.invalidate();
