@@ -9,6 +9,7 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
@@ -17,11 +18,11 @@ import java.util.WeakHashMap;
 import se.alvolix.statusbartweak.runtime.ViewIdNames;
 
 /**
- * Draws clock rows as child text views of a host. Views are kept per host in a weak map so a host
- * that goes away does not stay reachable through it.
+ * Draws clock rows as child text views of a host. Views are held weakly, per host in a weak map, so
+ * a host that goes away does not stay reachable through them.
  */
 final class ClockProxyRenderer {
-    private final WeakHashMap<ViewGroup, ArrayList<TextView>> rowsByHost =
+    private final WeakHashMap<ViewGroup, ArrayList<WeakReference<TextView>>> rowsByHost =
             new WeakHashMap<>();
 
     void render(ViewGroup host, ClockPlacement placement) {
@@ -34,10 +35,17 @@ final class ClockProxyRenderer {
             return;
         }
 
-        ArrayList<TextView> views = rowsByHost.get(host);
-        if (views == null) {
-            views = new ArrayList<>();
-            rowsByHost.put(host, views);
+        ArrayList<WeakReference<TextView>> refs = rowsByHost.get(host);
+        if (refs == null) {
+            refs = new ArrayList<>();
+            rowsByHost.put(host, refs);
+        }
+        ArrayList<TextView> views = new ArrayList<>();
+        for (WeakReference<TextView> ref : refs) {
+            TextView live = ref.get();
+            if (live != null) {
+                views.add(live);
+            }
         }
         boolean changed = false;
         // If the row count changed, all views are rebuilt rather than matched by index.
@@ -57,11 +65,16 @@ final class ClockProxyRenderer {
             host.addView(view);
             changed = true;
         }
+        refs.clear();
+        for (TextView live : views) {
+            refs.add(new WeakReference<>(live));
+        }
         for (int i = 0; i < placement.rows.size(); i++) {
             ClockRow row = placement.rows.get(i);
             // Rows are always created as ClockOutlineTextView, so this cast holds.
             ClockOutlineTextView view = (ClockOutlineTextView) views.get(i);
-            changed |= copyTextStyleIfChanged(placement.source, view, placement.textSizePx);
+            changed |= copyTextStyleIfChanged(placement.source, view, placement.textSizePx,
+                    placement.textColorOverride >>> 24 == 0);
             changed |= view.setOutline(outline);
             changed |= applyTextColorOverrideIfNeeded(view, placement.textColorOverride);
             changed |= applyCarrierMarqueeIfNeeded(placement.source, view);
@@ -184,12 +197,12 @@ final class ClockProxyRenderer {
         if (host == null) {
             return;
         }
-        ArrayList<TextView> views = rowsByHost.remove(host);
+        ArrayList<WeakReference<TextView>> views = rowsByHost.remove(host);
         if (views == null) {
             return;
         }
-        for (TextView view : views) {
-            detachFromParent(view);
+        for (WeakReference<TextView> view : views) {
+            detachFromParent(view.get());
         }
         host.requestLayout();
         host.invalidate();
@@ -207,8 +220,13 @@ final class ClockProxyRenderer {
     }
 
     static boolean copyTextStyleIfChanged(TextView source, TextView target, float textSizePx) {
+        return copyTextStyleIfChanged(source, target, textSizePx, true);
+    }
+
+    private static boolean copyTextStyleIfChanged(
+            TextView source, TextView target, float textSizePx, boolean copyColor) {
         boolean changed = false;
-        if (target.getCurrentTextColor() != source.getCurrentTextColor()) {
+        if (copyColor && target.getCurrentTextColor() != source.getCurrentTextColor()) {
             target.setTextColor(source.getCurrentTextColor());
             changed = true;
         }

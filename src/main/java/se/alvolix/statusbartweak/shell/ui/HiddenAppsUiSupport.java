@@ -34,7 +34,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -631,8 +630,7 @@ final class HiddenAppsUiSupport {
         );
         exceptionsList.setLayoutManager(new LinearLayoutManager(context));
         exceptionsList.setAdapter(rulesAdapter);
-        // No item animator, because every change calls notifyDataSetChanged and the list is relaid
-        // out by hand after each change.
+        // No item animator, because the list is relaid out by hand after each change.
         exceptionsList.setItemAnimator(null);
         exceptionsList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         // Nested scrolling is off so the list sizes to its content inside the dialog instead of
@@ -658,12 +656,22 @@ final class HiddenAppsUiSupport {
                 if (from == to) {
                     return true;
                 }
-                // Swapping neighbours step by step as the drag passes each row moves the dragged
-                // rule to its drop slot; for example dragging index 0 to 2 swaps 0/1 and then 1/2.
-                Collections.swap(dialogRules, from, to);
-                rulesAdapter.notifyDataSetChanged();
+                // A remove/insert rather than a swap, so the rules keep the order that
+                // notifyItemMoved shows even when one step jumps over several rows.
+                dialogRules.add(to, dialogRules.remove(from));
+                rulesAdapter.notifyItemMoved(from, to);
                 requestExceptionsRelayout(exceptionsList);
                 return true;
+            }
+
+            @Override
+            public void clearView(
+                    @NonNull RecyclerView recyclerView,
+                    @NonNull RecyclerView.ViewHolder viewHolder
+            ) {
+                super.clearView(recyclerView, viewHolder);
+                // Renumbers the "Exception N" titles once the drag has ended.
+                rulesAdapter.notifyDataSetChanged();
             }
 
             @Override
