@@ -16,15 +16,13 @@ public final class NotificationKeyReflection {
         "mNotificationKey"
     };
     /**
-     * Slot fields come last, so a real notification key always wins over a slot name.
+     * Tried before the slot, so a real notification key always wins over a slot name.
      */
     private static final String[] ICON_VIEW_KEY_FIELD_NAMES = {
         "mNotificationKey",
         "notificationKey",
         "mKey",
-        "key",
-        "mSlot",
-        "slot"
+        "key"
     };
 
     private NotificationKeyReflection() {
@@ -71,8 +69,7 @@ public final class NotificationKeyReflection {
             return key;
         }
 
-        String fieldKey = nonEmptyStringFromFields(
-                view, "mNotificationKey", "notificationKey", "mKey", "key");
+        String fieldKey = nonEmptyStringFromFields(view, ICON_VIEW_KEY_FIELD_NAMES);
         if (fieldKey != null) {
             return fieldKey;
         }
@@ -84,7 +81,7 @@ public final class NotificationKeyReflection {
             return slot;
         }
 
-        return nonEmptyStringFromFields(view, ICON_VIEW_KEY_FIELD_NAMES);
+        return nonEmptyStringFromFields(view, "mSlot", "slot");
     }
 
     /**
