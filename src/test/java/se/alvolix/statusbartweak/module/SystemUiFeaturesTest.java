@@ -1,9 +1,12 @@
 package se.alvolix.statusbartweak.module;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 
 import com.android.systemui.StandInSystemUi;
 import com.android.systemui.statusbar.phone.PhoneStatusBarView;
@@ -68,6 +71,21 @@ public class SystemUiFeaturesTest {
         assertEquals(List.of("up"), ModuleExample.overlayRows(systemUi.clock));
         assertEquals("drawer", systemUi.shadeClock.getText().toString());
         assertEquals("today", systemUi.shadeDate.getText().toString());
+
+        // Custom colours end at their close tag, and a font colour's alpha stays on its own run.
+        ModuleExample.settings().putString(SbtSettings.KEY_DRAWER_CLOCK_CUSTOM_FORMAT,
+                "{#ff0000}'a'{#00ff00}'b'<font color='#4000ff00'>'c'</font>").commit();
+        SbtSettings.ensureReadable(RuntimeEnvironment.getApplication());
+        ModuleExample.idle();
+        Spanned drawer = (Spanned) systemUi.shadeClock.getText();
+        assertEquals("abc", drawer.toString());
+        int[] colours = new int[3];
+        for (int i = 0; i < 3; i++) {
+            ForegroundColorSpan[] spans = drawer.getSpans(i, i + 1, ForegroundColorSpan.class);
+            assertEquals(1, spans.length);
+            colours[i] = spans[0].getForegroundColor();
+        }
+        assertArrayEquals(new int[] {0xffff0000, 0xff00ff00, 0x4000ff00}, colours);
     }
 
     @Test

@@ -218,8 +218,10 @@ final class ClockTextRenderer {
         // treated as one plain date pattern.
         if (markup.indexOf('<') >= 0 && markup.indexOf('>') >= markup.indexOf('<')) {
             String html = formatPatternHtml(context, locale, now, markup, clockColor);
+            // The body tag keeps a colour tag at the start out of the document root, where the
+            // parser ignores its close tag and the colour runs on to the end.
             CharSequence formatted = HtmlCompat.fromHtml(
-                    html,
+                    "<body>" + html + "</body>",
                     HtmlCompat.FROM_HTML_MODE_LEGACY,
                     null,
                     this::handleCustomHtmlTag);
@@ -396,7 +398,7 @@ final class ClockTextRenderer {
             int end = output.length();
             output.removeSpan(marker);
             if (start >= 0 && start < end) {
-                output.setSpan(new ForegroundColorSpan(marker.color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                output.setSpan(new CustomColorSpan(marker.color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }
@@ -425,8 +427,9 @@ final class ClockTextRenderer {
     /**
      * Legacy HTML font colours come out opaque, so a colour given with alpha is lost. This pairs
      * the n-th #RRGGBB/#AARRGGBB font colour in the html with the n-th ForegroundColorSpan in
-     * start order, and puts back only the colours whose alpha is below 255. The pairing works only
-     * while spans and font tags line up one for one.
+     * start order, leaving out the spans of custom colour tags, which keep their alpha already, and
+     * puts back only the colours whose alpha is below 255. The pairing works only while spans and
+     * font tags line up one for one.
      */
     private CharSequence applyAlphaAwareClockColours(CharSequence formatted, String html) {
         if (!(formatted instanceof Spanned) || TextUtils.isEmpty(html)) {
@@ -450,6 +453,8 @@ final class ClockTextRenderer {
         if (spans == null || spans.length == 0) {
             return formatted;
         }
+        spans = Arrays.stream(spans).filter(span -> !(span instanceof CustomColorSpan))
+                .toArray(ForegroundColorSpan[]::new);
         // Spans are sorted by start, then by end, to match the order in which the font tags appear
         // in the source text.
         Arrays.sort(spans, Comparator
@@ -559,6 +564,13 @@ final class ClockTextRenderer {
             // readers never need a null check.
             this.pipeCount = Math.max(0, pipeCount);
             this.gapBeforePx = gapBeforePx;
+        }
+    }
+
+    /** The span of a custom colour tag; no font tag in the html stands for it. */
+    private static final class CustomColorSpan extends ForegroundColorSpan {
+        CustomColorSpan(int color) {
+            super(color);
         }
     }
 
