@@ -2,12 +2,16 @@ package se.alvolix.statusbartweak.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.systemui.R;
@@ -20,8 +24,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 import se.alvolix.statusbartweak.runtime.notifications.NotificationUnreadTracker;
+import se.alvolix.statusbartweak.runtime.render.LockscreenCardsNotificationIconSourceStore;
 import se.alvolix.statusbartweak.shell.settings.SbtSettings;
 
 import xposed.standin.StandInFramework;
@@ -124,5 +134,26 @@ public class StockLayoutCanvasTest {
         assertTrue(NotificationUnreadTracker.isUnread(posted.getKey()));
         StandInSystemUi.call(drawer, "onPanelExpansionChanged", 1f, true, false);
         assertFalse(NotificationUnreadTracker.isUnread(posted.getKey()));
+    }
+
+    @Test
+    public void aDiscardedCardIconContainerIsLetGo() {
+        WeakReference<ViewGroup> container = containerWithStoredIcon();
+        for (int i = 0; i < 20 && container.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(container.get());
+    }
+
+    /** A shelf container whose icon is stored both as a card source and as an AOD drawable. */
+    private static WeakReference<ViewGroup> containerWithStoredIcon() {
+        ViewGroup container = new FrameLayout(RuntimeEnvironment.getApplication());
+        ImageView icon = new ImageView(container.getContext());
+        icon.setImageDrawable(new ColorDrawable(0xffff0000));
+        container.addView(icon);
+        LockscreenCardsNotificationIconSourceStore.put(container,
+                new ArrayList<>(List.of(LockscreenCardsNotificationIconSourceStore.source(icon, "key"))));
+        LockscreenCardsNotificationIconSourceStore.putAodDrawables(container, new ArrayList<>(List.of(icon)));
+        return new WeakReference<>(container);
     }
 }

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ImageView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -20,22 +21,22 @@ import se.alvolix.statusbartweak.shell.settings.AppIconRules;
 
 public final class LockscreenCardsNotificationIconSourceStore {
     public static final class SourceEntry {
-        final View view;
+        final WeakReference<View> view;
         final String key;
 
         private SourceEntry(View view, String key) {
-            this.view = view;
+            this.view = new WeakReference<>(view);
             this.key = key;
         }
     }
 
     /**
-     * All three maps are keyed weakly by container, so an entry goes away once its container view
-     * is no longer referenced elsewhere.
+     * All three maps are keyed weakly by container and hold its views weakly, so an entry goes away
+     * once its container view is no longer referenced elsewhere.
      */
     private static final WeakHashMap<ViewGroup, ArrayList<SourceEntry>> SOURCES_BY_CONTAINER = new WeakHashMap<>();
     private static final WeakHashMap<ViewGroup, ArrayList<String>> PACKAGES_BY_CONTAINER = new WeakHashMap<>();
-    private static final WeakHashMap<ViewGroup, ArrayList<View>> AOD_DRAWABLES_BY_CONTAINER = new WeakHashMap<>();
+    private static final WeakHashMap<ViewGroup, ArrayList<WeakReference<View>>> AOD_DRAWABLES_BY_CONTAINER = new WeakHashMap<>();
     private static final ArrayList<String> AOD_NOTIFICATION_PACKAGES = new ArrayList<>();
     private static final int VIRTUAL_ICON_SIZE_PX = 39;
     private static int generation;
@@ -58,7 +59,7 @@ public final class LockscreenCardsNotificationIconSourceStore {
         ArrayList<SourceEntry> clean = new ArrayList<>();
         IdentityHashMap<View, Boolean> seen = new IdentityHashMap<>();
         for (SourceEntry entry : sources) {
-            if (entry != null && entry.view != null && seen.put(entry.view, Boolean.TRUE) == null) {
+            if (entry != null && entry.view.get() != null && seen.put(entry.view.get(), Boolean.TRUE) == null) {
                 clean.add(entry);
             }
         }
@@ -145,11 +146,15 @@ public final class LockscreenCardsNotificationIconSourceStore {
             }
             return changed;
         }
-        ArrayList<View> previous = AOD_DRAWABLES_BY_CONTAINER.get(container);
+        ArrayList<WeakReference<View>> previous = AOD_DRAWABLES_BY_CONTAINER.get(container);
         if (sameViews(previous, clean)) {
             return false;
         }
-        AOD_DRAWABLES_BY_CONTAINER.put(container, clean);
+        ArrayList<WeakReference<View>> refs = new ArrayList<>();
+        for (View view : clean) {
+            refs.add(new WeakReference<>(view));
+        }
+        AOD_DRAWABLES_BY_CONTAINER.put(container, refs);
         bumpGeneration();
         return true;
     }
@@ -234,7 +239,7 @@ public final class LockscreenCardsNotificationIconSourceStore {
             if (leftEntry == null || rightEntry == null) {
                 return false;
             }
-            if (leftEntry.view != rightEntry.view) {
+            if (leftEntry.view.get() != rightEntry.view.get()) {
                 return false;
             }
             if (leftEntry.key == null ? rightEntry.key != null : !leftEntry.key.equals(rightEntry.key)) {
@@ -269,15 +274,12 @@ public final class LockscreenCardsNotificationIconSourceStore {
         return sig;
     }
 
-    private static boolean sameViews(ArrayList<View> left, ArrayList<View> right) {
-        if (left == right) {
-            return true;
-        }
+    private static boolean sameViews(ArrayList<WeakReference<View>> left, ArrayList<View> right) {
         if (left == null || right == null || left.size() != right.size()) {
             return false;
         }
         for (int i = 0; i < left.size(); i++) {
-            if (left.get(i) != right.get(i)) {
+            if (left.get(i).get() != right.get(i)) {
                 return false;
             }
         }
@@ -288,13 +290,16 @@ public final class LockscreenCardsNotificationIconSourceStore {
         ArrayList<SnapshotSource> out = new ArrayList<>();
         // Order of precedence: AOD drawables first, then per-view sources, then package names
         // alone. A lower tier is used only when every higher tier yields nothing.
-        ArrayList<View> aodDrawables = AOD_DRAWABLES_BY_CONTAINER.get(container);
+        ArrayList<WeakReference<View>> aodDrawables = AOD_DRAWABLES_BY_CONTAINER.get(container);
         if (aodDrawables != null && !aodDrawables.isEmpty()) {
             ArrayList<String> packageNames = PACKAGES_BY_CONTAINER.get(container);
             StatusBarLayoutSolver.Bounds containerBounds = sourceBoundsRelativeTo(root, container);
             int baseTop = containerBounds != null ? containerBounds.top : 0;
             for (int i = 0; i < aodDrawables.size(); i++) {
-                View view = aodDrawables.get(i);
+                View view = aodDrawables.get(i).get();
+                if (view == null) {
+                    continue;
+                }
                 out.add(new SnapshotSource(
                         view,
                         SnapshotMode.NOTIFICATION_DRAWABLE,
@@ -321,7 +326,7 @@ public final class LockscreenCardsNotificationIconSourceStore {
                 if (entry.key != null && visibleCardKeys.contains(entry.key)) {
                     continue;
                 }
-                View view = entry.view;
+                View view = entry.view.get();
                 if (view == null || !view.isAttachedToWindow()) {
                     continue;
                 }
@@ -710,7 +715,7 @@ public final class LockscreenCardsNotificationIconSourceStore {
                 if (entry == null) {
                     continue;
                 }
-                if (entry.view == visibleView
+                if (entry.view.get() == visibleView
                         || (visibleKey != null
                         && entry.key != null
                         && visibleKey.equals(entry.key))) {
