@@ -59,7 +59,8 @@ public final class LockscreenCardsNotificationIconSourceStore {
         ArrayList<SourceEntry> clean = new ArrayList<>();
         IdentityHashMap<View, Boolean> seen = new IdentityHashMap<>();
         for (SourceEntry entry : sources) {
-            if (entry != null && entry.view.get() != null && seen.put(entry.view.get(), Boolean.TRUE) == null) {
+            View view = entry != null ? entry.view.get() : null;
+            if (view != null && seen.put(view, Boolean.TRUE) == null) {
                 clean.add(entry);
             }
         }
